@@ -13,6 +13,16 @@ public final class GameScreen extends Entity {
 	/** 碰撞检测结果 [0]=修正后的X坐标 */
 	int[] collisionResult;
 	int[] pair = new int[2];
+	/** 转向时的X速度 */
+	int turnStep;
+	/** 最高速度 */
+	int maxSpeed;
+	/** 重生时离赛道边缘的距离 (的一半) */
+	int lean;
+	/** 车头到车底的距离, 用于判断到达终点 */
+	int bump;
+	/** 是否在减速 */
+	boolean braking;
 	
 	/**
 	 * 构造游戏画面
@@ -26,20 +36,20 @@ public final class GameScreen extends Entity {
 	 * 更新帧计数, 每隔 tickLimit 帧使垂直速度向0靠近
 	 */
 	public final void updateTick() {
-		// Every tickLimit+1 calls, speedY moves one step toward zero and is clamped so it never
+		// Every tickLimit+1 calls, speed moves one step toward zero and is clamped so it never
 		// passes zero.
 		if (tickCounter >= tickLimit) {
 			tickCounter = 0;
-			if (speedY <= 0) {
-				++speedY;
-				if (speedY >= 0) {
-					speedY = 0;
+			if (speed <= 0) {
+				++speed;
+				if (speed >= 0) {
+					speed = 0;
 				}
 			}
 			else {
-				--speedY;
-				if (speedY <= 0) {
-					speedY = 0;
+				--speed;
+				if (speed <= 0) {
+					speed = 0;
 				}
 			}
 		}
@@ -53,7 +63,7 @@ public final class GameScreen extends Entity {
 	public final void setState(final int state) {
 		switch (state) {
 			case 0: {
-				this.setVelocity(0, 0);
+				this.steer(0, 0);
 				break;
 			}
 			case 4: {
@@ -62,12 +72,12 @@ public final class GameScreen extends Entity {
 				// The crash effect starts only if a free slot exists; otherwise the crash goes
 				// without an effect.
 				if ((slot = RaceCanvas.findFreeSlot(canvas.effects)) >= 0) {
-					canvas.effects[slot].start(0, this.x, this.y);
+					canvas.effects[slot].start(0, this.posX, this.posY);
 				}
 				break;
 			}
 		}
-		this.state = state;
+		this.mode = state;
 		this.frameIndex = 0;
 		tickCounter = 0;
 	}
@@ -79,22 +89,22 @@ public final class GameScreen extends Entity {
 	public final void render(final Graphics graphics) {
 		try {
 			graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-			if (this.state == 1 || state == 0) {
+			if (this.mode == 1 || mode == 0) {
 				// 绘制特效
 				effect.draw(graphics);
 			}
 			drawFrame(graphics);
 			++frameIndex;
-			if (frameIndex >= frames[type][state].length) {
+			if (frameIndex >= frames[kind][mode].length) {
 				frameIndex = 0;
 			}
 			
 			// 碰撞测试
-			collisionResult = canvas.traceTrack(this, this.x + this.speedX, this.y + this.speedY);
+			collisionResult = canvas.traceTrack(this, this.posX + this.accel, this.posY + this.speed);
 			if (collisionResult != null) {
 				// 碰撞时修正X坐标
-				this.x = collisionResult[0];
-				if (this.speedX != 0) {
+				this.posX = collisionResult[0];
+				if (this.accel != 0) {
 					// Entering state 4 restarts the frame index and tick counter.
 					setState(4);
 				}
@@ -111,13 +121,13 @@ public final class GameScreen extends Entity {
 	 * 游戏视口滚动
 	 */
 	public final void scroll() {
-		int screenX = this.speedX;
-		int screenY = this.speedY;
+		int screenX = this.accel;
+		int screenY = this.speed;
 		
-		// In the lower fifth of the screen (below 4/5 height) the view scrolls at double speedY to
+		// In the lower fifth of the screen (below 4/5 height) the view scrolls at double speed to
 		// catch up.
-		if (y - RaceCanvas.screenY < RaceCanvas.screenHeight / 5 << 2) {
-			screenY = this.speedY << 1;
+		if (posY - RaceCanvas.screenY < RaceCanvas.screenHeight / 5 << 2) {
+			screenY = this.speed << 1;
 		}
 		
 		// 更新视口Y

@@ -205,7 +205,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     Meter.setValue(0);
                     this.changeState(2);
                 }
-                MenuOverlay.clear();
+                MenuOverlay.reset();
                 break;
             }
             case 2: {
@@ -249,12 +249,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 System.out.println("screenX=" + RaceCanvas.screenX + ",screenY=" + RaceCanvas.screenY);
                 // place the chosen car at the track start
                 final GameScreen player = this.player;
-                // chooseIndex is the cell picked on the car grid. It indexes the rows of carStats,
+                // chooseIndex is the cell picked on the car grid. It indexes the rows of LevelData.stats,
                 // so it must stay below the number of those rows.
                 final int car = this.chooseIndex;
                 final int startX = this.track.start[0];
                 final int startY = this.track.start[1];
-                player.carType = car;
+                player.kind = car;
                 player.posX = startX;
                 player.posY = startY;
                 // The car starts pointing right, stopped, and in phase 0. updateRace moves it to
@@ -263,12 +263,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 player.accel = 0;
                 player.speed = 0;
                 player.braking = false;
-                player.turnStep = GameScreen.carStats[car][3];
-                player.maxSpeed = GameScreen.carStats[car][1];
-                player.tickLimit = GameScreen.carStats[car][2];
-                player.speedLevel = GameScreen.carStats[car][4];
-                player.lean = GameScreen.carStats[car][5];
-                player.bump = GameScreen.carStats[car][6];
+                player.turnStep = LevelData.stats[car][3];
+                player.maxSpeed = LevelData.stats[car][1];
+                player.tickLimit = LevelData.stats[car][2];
+                player.speedLevel = LevelData.stats[car][4];
+                player.lean = LevelData.stats[car][5];
+                player.bump = LevelData.stats[car][6];
                 player.phase = 0;
                 // The car's effect sprite is kept 1 px right of and 3 px below the car. updateRace
                 // holds this same offset every tick.
@@ -1000,7 +1000,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 int n = 0;
                 final int n2 = RaceCanvas.menuImages[11].getWidth() + 12;
                 // Only the values 0, 30, 60 and 90 give icons. Any other level draws none.
-                switch (Meter.level()) {
+                switch (Meter.value) {
                     case 0: {
                         n = 0;
                         break;
@@ -1593,7 +1593,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 this.timeFraction = 0;
             }
         }
-        if (!this.player.isVisible()) {
+        if (!this.player.isActive()) {
             ++this.tickCounter;
             // After 20 hidden ticks the car comes back. It goes to the point saved in pair if one
             // was set, or else beside the collision point, moved away by twice lean.
@@ -1604,7 +1604,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     player.posX = player.pair[0];
                     player.posY = player.pair[1];
                 } else {
-                    switch (player.turnDir) {
+                    switch (player.side) {
                         case 0: {
                             player.posX = player.collisionResult[0] + (player.lean << 1);
                             player.posY = player.collisionResult[1];
@@ -1722,8 +1722,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        player2.effect.posX = player2.posX + 1;
-        player2.effect.posY = player2.posY + 3;
+        player2.effect.x = player2.posX + 1;
+        player2.effect.y = player2.posY + 3;
         for (int k = 0; k < this.enemies.length; ++k) {
             if (this.enemies[k].isActive()) {
                 this.enemies[k].update();
@@ -1754,7 +1754,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             n = 1;
             this.track.draw(g);
             n = 2;
-            if (this.player.isVisible()) {
+            if (this.player.isActive()) {
                 this.player.render(g);
             }
             n = 3;
@@ -1849,7 +1849,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
      * Checks point (n, n2) against the track's edge pieces. It returns the edge point passed and
      * sets hit.side (0 left, 1 right, -1 inside), or returns null when no piece covers n2.
      */
-    public final int[] traceTrack(final LevelData hit, final int n, final int n2) {
+    public final int[] traceTrack(final Entity hit, final int n, final int n2) {
         int[] array = null;
         final byte[] array2 = Track.trackEnemies[RaceCanvas.trackIndex];
         for (int i = 0; i < array2.length / 3; ++i) {
@@ -2027,7 +2027,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
      */
     public static int findFreeSlot(final Slot[] array) {
         for (int i = 0; i < array.length; ++i) {
-            if (array[i].owner == -1) {
+            if (array[i].phase == -1) {
                 return i;
             }
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteEffect extends Sprite {
 	/** 特效图片数组 */
-	static Image[] loadedTextures = new Image[5];
+	static Image[] images = new Image[5];
 	/** 帧间隔计数器 */
 	private int frameTick;
 	/** 帧矩形数据 [特效ID][矩形ID][x,y,width,height] */
@@ -124,7 +124,7 @@ public final class SpriteEffect extends Sprite {
 					// 索引的正负号决定翻转方式
 					int transform = imageId < 0 && rectId < 0 ? 3 : imageId < 0 && rectId > 0 ? 2 : imageId > 0 && rectId < 0 ? 1 : 0;
 					Image image;
-					if ((image = SpriteEffect.loadedTextures[Math.abs(parts[i << 2]) - 1]) != null) {
+					if ((image = SpriteEffect.images[Math.abs(parts[i << 2]) - 1]) != null) {
 						switch (spriteEffect.facing) {
 							case 0:
 								// Facing 0 mirrors the part, so the x offset is subtracted and the
@@ -155,7 +155,7 @@ public final class SpriteEffect extends Sprite {
 			}
 
 			case 1: {
-				final Image image = loadedTextures[1];
+				final Image image = images[1];
 				final int width = image.getWidth();
 				final int height = image.getHeight();
 				// The image is taken as three equal horizontal cells; for a 90-wide image, frame 1
@@ -198,7 +198,7 @@ public final class SpriteEffect extends Sprite {
 				// narrowed to the last region.
 				g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 				final Graphics graphics = g;
-				final Image image = loadedTextures[2];
+				final Image image = images[2];
 				// Anchor 20 is TOP|LEFT, so the image is centered on x with its bottom edge at y.
 				graphics.drawImage(image, SpriteEffect.this.x - image.getWidth() / 2 - RaceCanvas.screenX, SpriteEffect.this.y - image.getHeight() - RaceCanvas.screenY, 20);
 				return;
@@ -210,19 +210,8 @@ public final class SpriteEffect extends Sprite {
 		// Only types 3 and 4 reach here; ending them also drops texture slots 1, 3 and 4.
 		SpriteEffect.this.phase = -1;
 		final Image cleared = null;
-		SpriteEffect.loadedTextures[1] = cleared;
-		SpriteEffect.loadedTextures[3] = cleared;
-		SpriteEffect.loadedTextures[4] = cleared;
-	}
-	
-	/**
-	 * 检查是否激活
-	 * @return true 如果激活
-	 */
-	public final boolean isActive() {
-		if (phase != -1) {
-			return true;
-		}
-		return false;
+		SpriteEffect.images[1] = cleared;
+		SpriteEffect.images[3] = cleared;
+		SpriteEffect.images[4] = cleared;
 	}
 }
