@@ -17,7 +17,7 @@ public final class GameScreen extends Entity {
 	int turnStep;
 	/** 最高速度 */
 	int maxSpeed;
-	/** 重生时离赛道边缘的距离 (的一半) */
+	/** 撞到赛道边缘后, 重生点离边缘两倍于此值 */
 	int lean;
 	/** 车头到车底的距离, 用于判断到达终点 */
 	int bump;
