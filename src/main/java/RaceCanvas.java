@@ -2035,13 +2035,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mode 0 starts the given scene index and turns an index past the track count into a tier.
-     * Reaching tier 4 shows the end picture. Mode 1 stores the index and opens scene choice.
+     * Mode 0 starts the given scene index and turns an index past the track count into a tier;
+     * a lower index is tier 0. Reaching tier 4 shows the end picture. Mode 1 stores the index and
+     * opens scene choice.
      */
     public final void selectTrack(final int n, final int n2) {
         switch (n2) {
             case 0: {
                 RaceCanvas.trackIndex = n;
+                RaceCanvas.raceTier = 0;
                 if (n >= Track.tracks.length) {
                     // For scene 7 with 5 tracks, this gives tier 1 and track 2.
                     RaceCanvas.raceTier = RaceCanvas.trackIndex / Track.tracks.length;
@@ -2158,14 +2160,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 Meter.set(0, -1);
                                 Meter.setValue(Meter.value);
                             }
-                            // A race resumes by setting screenState directly, so its state stays
-                            // as it was. Any other state is set up again through changeState.
+                            // A race or a menu screen resumes by setting screenState directly,
+                            // so its state and images stay as they were. Any other state is set
+                            // up again through changeState.
                             if (RaceCanvas.screenState != 7) {
-                                if (this.savedState != 4) {
+                                if (this.savedState != 4 && this.savedState != 3) {
                                     this.changeState(this.savedState);
                                     break;
                                 }
-                                RaceCanvas.screenState = 4;
+                                RaceCanvas.screenState = this.savedState;
                             }
                         }
                         break;

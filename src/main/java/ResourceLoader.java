@@ -30,12 +30,12 @@ public final class ResourceLoader implements Runnable {
 				default:
 					break;
 			}
-			// The flag is cleared only when loading succeeds; after an exception loading stays
-			// true.
 			ResourceLoader.loading = false;
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			// The flag is cleared after a failure too, so the loading bar does not wait forever.
+			ResourceLoader.loading = false;
 		}
 	}
 }

@@ -63,6 +63,11 @@ public class JobsTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.UP);
 		assertEquals(1, Game.get(canvas, "introScroll"));
+		MIDletBridge.getMIDletAccess(MyMIDlet.instance).pauseApp();
+		Game.press('1');
+		assertEquals("help again after a hide", 4, Game.menu());
+		assertEquals(1, Game.get(canvas, "introScroll"));
+		Game.pixel(0, 0);
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(0, Game.menu());
 		Game.press(Game.UP);

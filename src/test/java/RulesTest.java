@@ -256,6 +256,8 @@ public class RulesTest {
 			canvas.selectTrack(20, 0);
 			assertEquals("the end picture", 3, Game.scene());
 			assertFalse("no race to load", ResourceLoader.loading);
+			canvas.selectTrack(2, 0);
+			assertEquals("a first-tier scene", 0, Game.get(RaceCanvas.class, "raceTier"));
 		}
 		finally {
 			// the last tier has no traffic table: other tests race on tier 0
@@ -281,6 +283,11 @@ public class RulesTest {
 		assertEquals(0, Game.get(RaceCanvas.class, "loadProgress"));
 		assertEquals(10, Game.get(RaceCanvas.class, "loadStep"));
 		assertEquals(100, Game.get(canvas, "timeLeft"));
+		RaceCanvas.trackIndex = Track.tracks.length;
+		ResourceLoader.loading = true;
+		new ResourceLoader(canvas).run();
+		assertFalse("a failed load ends too", ResourceLoader.loading);
+		RaceCanvas.trackIndex = 0;
 	}
 
 	@Test
