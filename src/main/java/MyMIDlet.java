@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MyMIDlet extends MIDlet {
 	/** 当前运行的MIDlet */
-	static MIDlet instance;
+	static MyMIDlet instance;
 	/** 游戏画布 */
 	RaceCanvas canvas;
 

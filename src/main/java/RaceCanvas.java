@@ -174,7 +174,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
      * through changeState for states 1 and 6.
      */
     private void loadStateAssets(final int state) {
-        System.currentTimeMillis();
         this.tickCounter = 0;
         RaceCanvas.screenState = state;
 
@@ -248,7 +247,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 this.player = new GameScreen(this);
                 System.out.println("screenX=" + RaceCanvas.screenX + ",screenY=" + RaceCanvas.screenY);
                 // place the chosen car at the track start
-                final GameScreen player = this.player;
                 // chooseIndex is the cell picked on the car grid. It indexes the rows of LevelData.stats,
                 // so it must stay below the number of those rows.
                 final int car = this.chooseIndex;
@@ -284,21 +282,20 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // again from its first enemy.
                 RaceCanvas.spawnedFlags = new int[Enemy.spawnPatterns[RaceCanvas.trackIndex].length];
                 this.burstEffect.start(1, 0, 0);
-                final int[] array = {3, 4};
                 // One of two effects (types 3 or 4) is placed at random just below the view, to
                 // the right or to the left. Nothing is placed if no slot is free.
                 switch (DrawUtil.nextRandom(2)) {
                     case 0: {
                         int slot;
                         if ((slot = findFreeSlot(this.effects)) >= 0) {
-                            this.effects[slot].start(array[0], RaceCanvas.screenX + 80, RaceCanvas.screenY + RaceCanvas.screenHeight + 50);
+                            this.effects[slot].start(3, RaceCanvas.screenX + 80, RaceCanvas.screenY + RaceCanvas.screenHeight + 50);
                         }
                         break;
                     }
                     case 1: {
                         int slot;
                         if ((slot = findFreeSlot(this.effects)) >= 0) {
-                            this.effects[slot].start(array[1], RaceCanvas.screenX - 40, RaceCanvas.screenY + RaceCanvas.screenHeight + 90);
+                            this.effects[slot].start(4, RaceCanvas.screenX - 40, RaceCanvas.screenY + RaceCanvas.screenHeight + 90);
                         }
                         break;
                     }
@@ -983,7 +980,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[5].getHeight() / 5 * i, RaceCanvas.menuImages[5].getWidth(), RaceCanvas.menuImages[5].getHeight() / 5, (RaceCanvas.screenWidth - RaceCanvas.menuImages[5].getWidth()) / 2, (RaceCanvas.screenHeight >> 1) - 8, 0, RaceCanvas.menuImages[5]);
                     }
                 }
-                RaceCanvas.menuImages[4].getHeight();
                 break;
             }
             case 3: {
@@ -1252,7 +1248,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 this.setPanelState(0);
             }
             n = 3;
-            final GameScreen player = this.player;
             int n2 = 0;
             try {
                 switch (player.mode) {
@@ -1599,7 +1594,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // was set, or else beside the collision point, moved away by twice lean.
             if (this.tickCounter >= 20) {
                 this.tickCounter = 0;
-                final GameScreen player = this.player;
                 if (player.pair[1] != 0) {
                     player.posX = player.pair[0];
                     player.posY = player.pair[1];
@@ -1624,106 +1618,105 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 player.pair[1] = 0;
             }
         }
-        final GameScreen player2 = this.player;
         // Once the car reaches finishY, it is held there, and after 20 ticks the next track is
         // opened. finishCountdown == -1 keeps this from firing twice.
-        if (RaceCanvas.finishCountdown == -1 && player2.posY - player2.bump + player2.speed <= player2.canvas.track.finishY) {
-            player2.posY = player2.canvas.track.finishY + player2.bump - player2.speed;
+        if (RaceCanvas.finishCountdown == -1 && player.posY - player.bump + player.speed <= player.canvas.track.finishY) {
+            player.posY = player.canvas.track.finishY + player.bump - player.speed;
             RaceCanvas.finishCountdown = 20;
             RaceCanvas.finished = true;
-            player2.setState(0);
+            player.setState(0);
         }
         if (RaceCanvas.countdown > 0) {
             --RaceCanvas.countdown;
         } else if (RaceCanvas.finishCountdown > 0) {
             if (--RaceCanvas.finishCountdown == 0) {
-                player2.canvas.selectTrack(RaceCanvas.trackIndex + 1, 1);
+                player.canvas.selectTrack(RaceCanvas.trackIndex + 1, 1);
             }
         } else if (RaceCanvas.delayTicks > 0) {
             --RaceCanvas.delayTicks;
         } else {
-            switch (player2.mode) {
+            switch (player.mode) {
                 case 0: {
-                    player2.setState(1);
+                    player.setState(1);
                     break;
                 }
                 case 1: {
-                    player2.scroll();
-                    player2.updateSpeed();
+                    player.scroll();
+                    player.updateSpeed();
                     if (RaceCanvas.failed) {
-                        player2.updateTick();
-                    } else if (player2.braking) {
-                        player2.updateTick();
+                        player.updateTick();
+                    } else if (player.braking) {
+                        player.updateTick();
                     } else {
                         // Every tickLimit ticks the speed goes one step further in its direction,
                         // up to maxSpeed. A speed of 0 goes negative, which is the direction of
                         // travel up the track.
-                        if (player2.tickCounter >= player2.tickLimit) {
-                            player2.tickCounter = 0;
-                            if (player2.speed <= 0) {
-                                player2.speed--;
-                                if (Math.abs(player2.speed) >= Math.abs(player2.maxSpeed)) {
-                                    player2.speed = -Math.abs(player2.maxSpeed);
+                        if (player.tickCounter >= player.tickLimit) {
+                            player.tickCounter = 0;
+                            if (player.speed <= 0) {
+                                player.speed--;
+                                if (Math.abs(player.speed) >= Math.abs(player.maxSpeed)) {
+                                    player.speed = -Math.abs(player.maxSpeed);
                                 }
                             } else {
-                                player2.speed++;
-                                if (Math.abs(player2.speed) >= Math.abs(player2.maxSpeed)) {
-                                    player2.speed = Math.abs(player2.maxSpeed);
+                                player.speed++;
+                                if (Math.abs(player.speed) >= Math.abs(player.maxSpeed)) {
+                                    player.speed = Math.abs(player.maxSpeed);
                                 }
                             }
                         }
-                        ++player2.tickCounter;
+                        ++player.tickCounter;
                     }
                     break;
                 }
                 case 2: {
-                    player2.scroll();
-                    player2.updateSpeed();
+                    player.scroll();
+                    player.updateSpeed();
                     // A collision lasts speedLevel/4 ticks before mode 3 slows the car down.
-                    if (player2.tickCounter >= player2.speedLevel / 4) {
-                        player2.setState(3);
+                    if (player.tickCounter >= player.speedLevel / 4) {
+                        player.setState(3);
                     }
-                    ++player2.tickCounter;
+                    ++player.tickCounter;
                     break;
                 }
                 case 3: {
-                    player2.scroll();
-                    player2.updateSpeed();
+                    player.scroll();
+                    player.updateSpeed();
                     // Every 4th tick the speed and accel each move one step toward 0. Mode 0 is
                     // set once accel is 0 and speedLevel ticks have passed.
-                    if (player2.tickCounter % 4 == 0) {
-                        player2.speed++;
-                        if (player2.speed >= 0) {
-                            player2.speed = 0;
+                    if (player.tickCounter % 4 == 0) {
+                        player.speed++;
+                        if (player.speed >= 0) {
+                            player.speed = 0;
                         }
-                        if (player2.accel > 0) {
-                            player2.accel--;
-                            if (player2.accel <= 0) {
-                                player2.accel = 0;
+                        if (player.accel > 0) {
+                            player.accel--;
+                            if (player.accel <= 0) {
+                                player.accel = 0;
                             }
                         } else {
-                            player2.accel++;
-                            if (player2.accel >= 0) {
-                                player2.accel = 0;
+                            player.accel++;
+                            if (player.accel >= 0) {
+                                player.accel = 0;
                             }
                         }
                     }
-                    if (player2.accel == 0 && player2.tickCounter >= player2.speedLevel) {
-                        player2.setState(0);
+                    if (player.accel == 0 && player.tickCounter >= player.speedLevel) {
+                        player.setState(0);
                     }
-                    ++player2.tickCounter;
+                    ++player.tickCounter;
                     break;
                 }
                 case 4: {
-                    player2.speed = 0;
-                    player2.accel = 0;
-                    player2.reset();
+                    player.speed = 0;
+                    player.accel = 0;
+                    player.reset();
                     break;
                 }
             }
         }
-        player2.effect.x = player2.posX + 1;
-        player2.effect.y = player2.posY + 3;
+        player.effect.x = player.posX + 1;
+        player.effect.y = player.posY + 3;
         for (int k = 0; k < this.enemies.length; ++k) {
             if (this.enemies[k].isActive()) {
                 this.enemies[k].update();
@@ -1763,7 +1756,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     this.enemies[i].draw(g);
                 }
             }
-            final int n2 = 4;
             n = 5;
             for (int j = 0; j < 3; ++j) {
                 if (this.effects[j].isActive()) {
@@ -1801,10 +1793,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
             final int abs = Math.abs(-this.player.speed * 20);
             final int n5 = RaceCanvas.screenHeight - RaceCanvas.hudImages[0].getHeight();
             g.drawImage(RaceCanvas.hudImages[0], 0, n5, 20);
-            g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            Math.abs(this.player.maxSpeed * 20 / 4);
-            g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            Math.abs(this.player.maxSpeed * 20 / 10);
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             // The speed shown is 20 times the internal speed. A speed of -3 shows 60.
             DrawUtil.drawDigitsRight(g, abs + "", 4, 5, 56, RaceCanvas.screenHeight - 9, RaceCanvas.hudImages[7]);
@@ -2456,6 +2444,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 ex.printStackTrace();
             }
         }
-        ((MyMIDlet) MyMIDlet.instance).exit();
+        MyMIDlet.instance.exit();
     }
 }

@@ -36,7 +36,7 @@ public final class SplashScreen {
 			return;
 		}
 		RaceCanvas.consumePress(key);
-		((MyMIDlet) MyMIDlet.instance).canvas.changeState(1);
+		MyMIDlet.instance.canvas.changeState(1);
 	}
 
 	/**

@@ -106,34 +106,32 @@ public final class SpriteEffect extends Sprite {
 	public final void draw(Graphics g) {
 		switch (type) {
 			case 0: {
-				Graphics graphics = g;
-				SpriteEffect spriteEffect = this;
 				// frameIndex walks the play sequence and this maps it to a frame id; with a zero
 				// frameIndex the first frame drawn is rtFrames[0][0][0] = 0.
-				short frameId = SpriteEffect.rtFrames[spriteEffect.type][0][spriteEffect.frameIndex];
-				short[] parts = SpriteEffect.rtFrameData[spriteEffect.type][frameId];
+				short frameId = SpriteEffect.rtFrames[this.type][0][this.frameIndex];
+				short[] parts = SpriteEffect.rtFrameData[this.type][frameId];
 				// Each part takes four shorts (image, rect, x offset, y offset), so a 36-short
 				// frame holds 9 parts; a length that is not a multiple of four drops the trailing
 				// shorts.
 				for (int i = 0; i < parts.length >> 2; i++) {
 					// Rect and image indices in the tables are 1-based and signed, so abs minus
 					// one gives the array slot; a zero index would fall to -1 and throw.
-					short[] rect = SpriteEffect.rt[spriteEffect.type][Math.abs(parts[(i << 2) + 1]) - 1];
+					short[] rect = SpriteEffect.rt[this.type][Math.abs(parts[(i << 2) + 1]) - 1];
 					short imageId = parts[i << 2];
 					short rectId = parts[(i << 2) + 1];
 					// 索引的正负号决定翻转方式
 					int transform = imageId < 0 && rectId < 0 ? 3 : imageId < 0 && rectId > 0 ? 2 : imageId > 0 && rectId < 0 ? 1 : 0;
 					Image image;
 					if ((image = SpriteEffect.images[Math.abs(parts[i << 2]) - 1]) != null) {
-						switch (spriteEffect.facing) {
+						switch (this.facing) {
 							case 0:
 								// Facing 0 mirrors the part, so the x offset is subtracted and the
 								// rect width taken off to keep the mirrored part anchored on the
 								// same side of x.
-								DrawUtil.drawSpriteFlipped(graphics, rect, spriteEffect.x - RaceCanvas.screenX - parts[(i << 2) + 2] - rect[2], spriteEffect.y - RaceCanvas.screenY + parts[(i << 2) + 3], transform, image);
+								DrawUtil.drawSpriteFlipped(g, rect, this.x - RaceCanvas.screenX - parts[(i << 2) + 2] - rect[2], this.y - RaceCanvas.screenY + parts[(i << 2) + 3], transform, image);
 								break;
 							case 1:
-								DrawUtil.drawSprite(graphics, rect, spriteEffect.x - RaceCanvas.screenX + parts[(i << 2) + 2], spriteEffect.y - RaceCanvas.screenY + parts[(i << 2) + 3], transform, image);
+								DrawUtil.drawSprite(g, rect, this.x - RaceCanvas.screenX + parts[(i << 2) + 2], this.y - RaceCanvas.screenY + parts[(i << 2) + 3], transform, image);
 								break;
 							default:
 								break;
@@ -144,11 +142,11 @@ public final class SpriteEffect extends Sprite {
 				}
 				// The frame advances once per draw call, so the animation speed is tied to the
 				// render rate.
-				++spriteEffect.frameIndex;
+				++this.frameIndex;
 				// After the last sequence entry the effect resets and goes inactive by setting
 				// phase to -1.
-				if (SpriteEffect.this.frameIndex >= SpriteEffect.rtFrames[SpriteEffect.this.type][0].length) {
-					SpriteEffect.this.frameIndex = 0;
+				if (this.frameIndex >= SpriteEffect.rtFrames[this.type][0].length) {
+					this.frameIndex = 0;
 					phase = -1;
 				}
 				return;
@@ -163,13 +161,13 @@ public final class SpriteEffect extends Sprite {
 				DrawUtil.drawRegionClip(g, frameIndex * width / 3, 0, width / 3, height, (RaceCanvas.screenWidth - width / 3) / 2, (RaceCanvas.screenHeight - height) / 2, 0, image);
 				// The post-increment compares the old value, so each cell stays up for 32 draws
 				// before frameIndex moves on.
-				if (SpriteEffect.this.frameTick++ > 30) {
+				if (this.frameTick++ > 30) {
 					frameTick = 0;
-					++SpriteEffect.this.frameIndex;
+					++this.frameIndex;
 				}
-				if (SpriteEffect.this.frameIndex >= 3) {
-					SpriteEffect.this.frameIndex = 0;
-					SpriteEffect.this.phase = -1;
+				if (this.frameIndex >= 3) {
+					this.frameIndex = 0;
+					this.phase = -1;
 					return;
 				}
 				return;
@@ -178,7 +176,7 @@ public final class SpriteEffect extends Sprite {
 			case 3: {
 				// Type 3 ends once y is above the viewport top; otherwise it draws nothing and
 				// stays active.
-				if (SpriteEffect.this.y < RaceCanvas.screenY) {
+				if (this.y < RaceCanvas.screenY) {
 					break;
 				}
 				return;
@@ -187,7 +185,7 @@ public final class SpriteEffect extends Sprite {
 			case 4: {
 				// Type 4 stays active while it is within 89 px below the viewport top and x is at
 				// most screenWidth + 39.
-				if (SpriteEffect.this.y + 89 >= RaceCanvas.screenY && SpriteEffect.this.x <= RaceCanvas.screenWidth + 39) {
+				if (this.y + 89 >= RaceCanvas.screenY && this.x <= RaceCanvas.screenWidth + 39) {
 					return;
 				}
 				break;
@@ -197,10 +195,9 @@ public final class SpriteEffect extends Sprite {
 				// The clip is reset to the full screen because drawRegionClip leaves the clip
 				// narrowed to the last region.
 				g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-				final Graphics graphics = g;
 				final Image image = images[2];
 				// Anchor 20 is TOP|LEFT, so the image is centered on x with its bottom edge at y.
-				graphics.drawImage(image, SpriteEffect.this.x - image.getWidth() / 2 - RaceCanvas.screenX, SpriteEffect.this.y - image.getHeight() - RaceCanvas.screenY, 20);
+				g.drawImage(image, this.x - image.getWidth() / 2 - RaceCanvas.screenX, this.y - image.getHeight() - RaceCanvas.screenY, 20);
 				return;
 			}
 
@@ -208,10 +205,9 @@ public final class SpriteEffect extends Sprite {
 				return;
 		}
 		// Only types 3 and 4 reach here; ending them also drops texture slots 1, 3 and 4.
-		SpriteEffect.this.phase = -1;
-		final Image cleared = null;
-		SpriteEffect.images[1] = cleared;
-		SpriteEffect.images[3] = cleared;
-		SpriteEffect.images[4] = cleared;
+		this.phase = -1;
+		SpriteEffect.images[1] = null;
+		SpriteEffect.images[3] = null;
+		SpriteEffect.images[4] = null;
 	}
 }

@@ -38,9 +38,9 @@ final class Game {
 			set(RaceCanvas.class, "exitConfirmed", false);
 			Headless.main(new String[] {"--usesystemclassloader", "MyMIDlet"});
 			waitFor("the MIDlet to start", () -> MyMIDlet.instance != old && MyMIDlet.instance != null
-					&& ((MyMIDlet) MyMIDlet.instance).canvas != null);
+					&& MyMIDlet.instance.canvas != null);
 		}
-		return ((MyMIDlet) MyMIDlet.instance).canvas;
+		return MyMIDlet.instance.canvas;
 	}
 
 	/** Presses and releases a key, once the game has taken the press (or after a few ticks). */
