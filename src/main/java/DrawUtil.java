@@ -161,7 +161,7 @@ public final class DrawUtil {
 	 * @param image 数字图片
 	 * @param flag 未使用
 	 */
-	static final void drawDigitsCentered(final Graphics g, final String s, final int mode, final int height, final int x, final int y, final Image image, final boolean flag) {
+	static final void drawDigitsLeft(final Graphics g, final String s, final int mode, final int height, final int x, final int y, final Image image, final boolean flag) {
 		final int length = s.length();
 		final byte[] array = new byte[length];
 		int i = 0;

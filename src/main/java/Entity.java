@@ -23,7 +23,7 @@ public class Entity extends Slot {
 	/** 底部Y坐标 */
 	int posY;
 	/** X速度 */
-	int accel;
+	int sideSpeed;
 	/** Y速度, 负数为沿赛道向上 */
 	int speed;
 	/** 状态 0=停止 1=行驶 2=被撞 3=减速 4=撞毁 */
@@ -49,11 +49,11 @@ public class Entity extends Slot {
 
 	/**
 	 * 设置速度
-	 * @param accel X速度
+	 * @param sideSpeed X速度
 	 * @param speed Y速度
 	 */
-	public final void steer(final int accel, final int speed) {
-		this.accel = accel;
+	public final void steer(final int sideSpeed, final int speed) {
+		this.sideSpeed = sideSpeed;
 		this.speed = speed;
 	}
 
@@ -61,7 +61,7 @@ public class Entity extends Slot {
 	 * 按速度移动
 	 */
 	public final void updateSpeed() {
-		posX += accel;
+		posX += sideSpeed;
 		posY += speed;
 	}
 

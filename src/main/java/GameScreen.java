@@ -8,19 +8,19 @@ public final class GameScreen extends Entity {
 	int tickCounter;
 	/** 切换帧数 */
 	int tickLimit;
-	int speedLevel;
+	int recoveryTicks;
 	boolean flag;
 	/** 碰撞检测结果 [0]=修正后的X坐标 */
 	int[] collisionResult;
-	int[] pair = new int[2];
+	int[] respawnPoint = new int[2];
 	/** 转向时的X速度 */
 	int turnStep;
 	/** 最高速度 */
 	int maxSpeed;
 	/** 撞到赛道边缘后, 重生点离边缘两倍于此值 */
-	int lean;
+	int respawnOffset;
 	/** 车头到车底的距离, 用于判断到达终点 */
-	int bump;
+	int noseLength;
 	/** 是否在减速 */
 	boolean braking;
 	
@@ -100,11 +100,11 @@ public final class GameScreen extends Entity {
 			}
 			
 			// 碰撞测试
-			collisionResult = canvas.traceTrack(this, this.posX + this.accel, this.posY + this.speed);
+			collisionResult = canvas.traceTrack(this, this.posX + this.sideSpeed, this.posY + this.speed);
 			if (collisionResult != null) {
 				// 碰撞时修正X坐标
 				this.posX = collisionResult[0];
-				if (this.accel != 0) {
+				if (this.sideSpeed != 0) {
 					// Entering state 4 restarts the frame index and tick counter.
 					setState(4);
 				}
@@ -121,7 +121,7 @@ public final class GameScreen extends Entity {
 	 * 游戏视口滚动
 	 */
 	public final void scroll() {
-		int screenX = this.accel;
+		int screenX = this.sideSpeed;
 		int screenY = this.speed;
 		
 		// In the lower fifth of the screen (below 4/5 height) the view scrolls at double speed to

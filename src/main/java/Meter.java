@@ -30,7 +30,7 @@ public final class Meter {
 	 * @param index 乐曲索引
 	 * @param loops 循环次数, -1为无限
 	 */
-	static void set(final int index, final int loops) {
+	static void play(final int index, final int loops) {
 		try {
 			if (tune == null) {
 				tune = Manager.createPlayer(Meter.class.getResourceAsStream("/sound/" + index + ".mid"), "audio/midi");
@@ -50,7 +50,7 @@ public final class Meter {
 	 * 停止乐曲
 	 * @param index 乐曲索引
 	 */
-	static void hold(final int index) {
+	static void stop(final int index) {
 		try {
 			if (tune != null) {
 				tune.stop();

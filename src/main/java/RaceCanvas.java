@@ -62,15 +62,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private int barFillC;
     private int sceneScrollX;
     private int sceneIndex;
-    static int[] levelUnlocked = new int[11];
+    static int[] carUnlocked = new int[11];
     static int[] sceneUnlocked = new int[20];
     private static String sceneName;
-    private static String sceneDirection;
+    private static String sceneNote;
     private static int bonusTotal = 0;
     private static int raceTier;
     public static int trackIndex = 0;
-    private boolean confirmPending;
-    private MenuOverlay titleMenu = new MenuOverlay();
+    private boolean musicOn;
+    private MenuOverlay backPrompt = new MenuOverlay();
     public Track track;
     public GameScreen player;
     private Enemy[] enemies = new Enemy[10];
@@ -189,18 +189,18 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         switch (RaceCanvas.screenState) {
             case 1: {
-                if (SplashScreen.done) {
-                    this.confirmPending = true;
-                    // This is the level used when the splash has finished. confirmPending makes
+                if (SplashScreen.soundOn) {
+                    this.musicOn = true;
+                    // This is the level used when the splash has finished. musicOn makes
                     // the later resume from pause apply it again.
                     Meter.setValue(30);
-                    if (this.confirmPending) {
-                        Meter.set(0, -1);
+                    if (this.musicOn) {
+                        Meter.play(0, -1);
                     }
                     // The switch is nested, so screenState ends up as 2 and not 1.
                     this.changeState(2);
                 } else {
-                    this.confirmPending = false;
+                    this.musicOn = false;
                     Meter.setValue(0);
                     this.changeState(2);
                 }
@@ -258,15 +258,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // The car starts pointing right, stopped, and in phase 0. updateRace moves it to
                 // mode 1 once the countdown is over.
                 player.dir = 1;
-                player.accel = 0;
+                player.sideSpeed = 0;
                 player.speed = 0;
                 player.braking = false;
                 player.turnStep = LevelData.stats[car][3];
                 player.maxSpeed = LevelData.stats[car][1];
                 player.tickLimit = LevelData.stats[car][2];
-                player.speedLevel = LevelData.stats[car][4];
-                player.lean = LevelData.stats[car][5];
-                player.bump = LevelData.stats[car][6];
+                player.recoveryTicks = LevelData.stats[car][4];
+                player.respawnOffset = LevelData.stats[car][5];
+                player.noseLength = LevelData.stats[car][6];
                 player.phase = 0;
                 // The car's effect sprite is kept 1 px right of and 3 px below the car. updateRace
                 // holds this same offset every tick.
@@ -459,11 +459,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 RaceCanvas.menuIndex = 0;
                 this.cursorCol = 0;
                 this.cursorRow = 0;
-                // A level unlocks when its required tier (column 13) is no higher than the current
+                // A car unlocks when its required tier (column 13) is no higher than the current
                 // raceTier. Entries are set and never cleared, so unlocks last for the session.
-                for (int i = 0; i < RaceCanvas.levelUnlocked.length; ++i) {
+                for (int i = 0; i < RaceCanvas.carUnlocked.length; ++i) {
                     if (LevelData.stats[i][13] <= RaceCanvas.raceTier) {
-                        RaceCanvas.levelUnlocked[i] = 1;
+                        RaceCanvas.carUnlocked[i] = 1;
                     }
                 }
                 break;
@@ -704,10 +704,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
     @Override
     protected final void keyPressed(final int keyCode) {
         try {
-            final int mapKeyCode;
-            RaceCanvas.pressedKeys = (mapKeyCode = this.mapKeyCode(keyCode));
-            keyAccum |= mapKeyCode;
-            RaceCanvas.heldKeys |= mapKeyCode;
+            final int flag;
+            RaceCanvas.pressedKeys = (flag = this.mapKeyCode(keyCode));
+            keyAccum |= flag;
+            RaceCanvas.heldKeys |= flag;
         } catch (Exception e) {
             System.out.println("ex  = " + e);
         }
@@ -716,8 +716,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
     @Override
     protected final void keyReleased(final int keyCode) {
         try {
-            final int mapKeyCode = this.mapKeyCode(keyCode);
-            RaceCanvas.heldKeys &= ~mapKeyCode;
+            final int flag = this.mapKeyCode(keyCode);
+            RaceCanvas.heldKeys &= ~flag;
             // Any release drops the pending press, even one of another key, so a press not read
             // before a release is lost.
             RaceCanvas.pressedKeys = 0;
@@ -926,7 +926,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        this.drawTitle(g);
+                        this.drawPauseMenu(g);
                         break;
                     }
                     case 3: {
@@ -949,14 +949,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                     g.drawImage(RaceCanvas.menuImages[17], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
-                    final int n = (RaceCanvas.screenWidth - RaceCanvas.menuImages[19].getWidth()) / 2;
-                    final int n2 = RaceCanvas.screenHeight - 50;
-                    g.drawImage(RaceCanvas.menuImages[19], n, n2, 20);
+                    final int barX = (RaceCanvas.screenWidth - RaceCanvas.menuImages[19].getWidth()) / 2;
+                    final int barY = RaceCanvas.screenHeight - 50;
+                    g.drawImage(RaceCanvas.menuImages[19], barX, barY, 20);
                     DrawUtil.drawOutlinedText(g, "温馨提示", 0, 16764712, (RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("温馨提示")) / 2, RaceCanvas.screenHeight / 4, 20);
                     DrawUtil.drawOutlinedText(g, RaceCanvas.warningText, 0, 16764712, (RaceCanvas.screenWidth - RaceCanvas.font.stringWidth(RaceCanvas.warningText)) / 2, RaceCanvas.screenHeight / 3 + 5, 20);
                     // The fill is cut in proportion to the progress. For example, progress 100 of
                     // 200 on a 60 px bar draws 30 px.
-                    DrawUtil.drawRegionClip(g, 0, 0, RaceCanvas.loadProgress * RaceCanvas.menuImages[20].getWidth() / 200, RaceCanvas.menuImages[20].getHeight(), n + 4, n2 + 5, 0, RaceCanvas.menuImages[20]);
+                    DrawUtil.drawRegionClip(g, 0, 0, RaceCanvas.loadProgress * RaceCanvas.menuImages[20].getWidth() / 200, RaceCanvas.menuImages[20].getHeight(), barX + 4, barY + 5, 0, RaceCanvas.menuImages[20]);
                     ++DrawUtil.blinkTick;
                     break;
                 } catch (Exception ex) {
@@ -993,34 +993,34 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
                 g.drawImage(RaceCanvas.menuImages[9], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
                 g.drawImage(RaceCanvas.menuImages[12], (RaceCanvas.screenWidth - RaceCanvas.menuImages[9].getWidth()) / 2 - 2, (RaceCanvas.screenHeight >> 1) + 10, 20);
-                int n = 0;
-                final int n2 = RaceCanvas.menuImages[11].getWidth() + 12;
+                int icons = 0;
+                final int iconStep = RaceCanvas.menuImages[11].getWidth() + 12;
                 // Only the values 0, 30, 60 and 90 give icons. Any other level draws none.
                 switch (Meter.value) {
                     case 0: {
-                        n = 0;
+                        icons = 0;
                         break;
                     }
                     case 30: {
-                        n = 1;
+                        icons = 1;
                         break;
                     }
                     case 60: {
-                        n = 2;
+                        icons = 2;
                         break;
                     }
                     case 90: {
-                        n = 3;
+                        icons = 3;
                         break;
                     }
                 }
-                for (int i = 0; i < n; ++i) {
+                for (int i = 0; i < icons; ++i) {
                     // One icon per 30 steps, each spaced by the icon width plus 12. The marker
                     // sits over the last icon.
-                    g.drawImage(RaceCanvas.menuImages[11], 21 + i * n2, 96, 20);
+                    g.drawImage(RaceCanvas.menuImages[11], 21 + i * iconStep, 96, 20);
                 }
-                if (n > 0) {
-                    g.drawImage(RaceCanvas.menuImages[10], 45 + (n - 1) * n2, 83, 20);
+                if (icons > 0) {
+                    g.drawImage(RaceCanvas.menuImages[10], 45 + (icons - 1) * iconStep, 83, 20);
                 }
                 ++DrawUtil.blinkTick;
                 break;
@@ -1071,15 +1071,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     g.drawImage(RaceCanvas.menuImages[17], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
                     ++DrawUtil.blinkTick;
                     n = 1;
-                    final int n2 = (RaceCanvas.screenWidth - RaceCanvas.menuImages[30].getWidth()) / 2 + 6;
-                    final int n3 = (RaceCanvas.screenHeight - RaceCanvas.menuImages[30].getHeight()) / 2 + 4;
+                    final int panelX = (RaceCanvas.screenWidth - RaceCanvas.menuImages[30].getWidth()) / 2 + 6;
+                    final int panelY = (RaceCanvas.screenHeight - RaceCanvas.menuImages[30].getHeight()) / 2 + 4;
                     g.drawImage(RaceCanvas.menuImages[29], 6, 3, 20);
                     g.drawImage(RaceCanvas.menuImages[30], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight / 2 - 41, 3);
                     n = 2;
-                    for (int i = 0; i < RaceCanvas.levelUnlocked.length; ++i) {
-                        if (RaceCanvas.levelUnlocked[i] == 0) {
+                    for (int i = 0; i < RaceCanvas.carUnlocked.length; ++i) {
+                        if (RaceCanvas.carUnlocked[i] == 0) {
                             // The grid has 4 columns of 26 px. Index 5, for example, falls in
-                            // column 1 and row 1, at (41, 34). A lock is drawn on each level that
+                            // column 1 and row 1, at (41, 34). A lock is drawn on each car that
                             // is not unlocked.
                             g.drawImage(RaceCanvas.menuImages[33], i % 4 * 26 + 15, i / 4 * 26 + 8, 20);
                         }
@@ -1095,7 +1095,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         g.drawImage(RaceCanvas.menuImages[34], this.cursorCol * 26 + 15, this.cursorRow * 26 + 3, 20);
                     }
                     n = 3;
-                    // Cells 11 and 12 of the 3x4 grid have no level, so no bars are drawn for
+                    // Cells 11 and 12 of the 3x4 grid have no car, so no bars are drawn for
                     // them.
                     if (this.chooseIndex < 11) {
                         // grow each stat bar towards the selected car's value
@@ -1118,10 +1118,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         n = 0;
                         // Sheet 31 is split into 4 bars, each a quarter of its height. Each bar is
                         // cut to its current fill.
-                        DrawUtil.drawRegionClip(g, 0, 0, this.barFillA, RaceCanvas.menuImages[31].getHeight() / 4, n2 + 36, n3 + 36, 0, RaceCanvas.menuImages[31]);
-                        DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[31].getHeight() / 4, this.barFillB, RaceCanvas.menuImages[31].getHeight() / 4, n2 + 36, n3 + 49, 0, RaceCanvas.menuImages[31]);
-                        DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[31].getHeight() / 4 << 1, this.barFillC, RaceCanvas.menuImages[31].getHeight() / 4, n2 + 36, n3 + 62, 0, RaceCanvas.menuImages[31]);
-                        DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[31].getHeight() / 4 * 3, this.sceneScrollX, RaceCanvas.menuImages[31].getHeight() / 4, n2 + 36, n3 + 75, 0, RaceCanvas.menuImages[31]);
+                        DrawUtil.drawRegionClip(g, 0, 0, this.barFillA, RaceCanvas.menuImages[31].getHeight() / 4, panelX + 36, panelY + 36, 0, RaceCanvas.menuImages[31]);
+                        DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[31].getHeight() / 4, this.barFillB, RaceCanvas.menuImages[31].getHeight() / 4, panelX + 36, panelY + 49, 0, RaceCanvas.menuImages[31]);
+                        DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[31].getHeight() / 4 << 1, this.barFillC, RaceCanvas.menuImages[31].getHeight() / 4, panelX + 36, panelY + 62, 0, RaceCanvas.menuImages[31]);
+                        DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[31].getHeight() / 4 * 3, this.sceneScrollX, RaceCanvas.menuImages[31].getHeight() / 4, panelX + 36, panelY + 75, 0, RaceCanvas.menuImages[31]);
                     }
                     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                     g.drawImage(RaceCanvas.menuImages[28], 0, RaceCanvas.screenHeight - RaceCanvas.menuImages[28].getHeight(), 20);
@@ -1177,9 +1177,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // 2 px per frame and starts over after its full width.
                 g.setClip(10, 96, 108, 44);
                 DrawUtil.drawOutlinedText(g, RaceCanvas.sceneName, 0, 16711680, RaceCanvas.screenWidth >> 1, 100, 17);
-                DrawUtil.drawOutlinedText(g, RaceCanvas.sceneDirection, 0, 1048320, 100 - this.sceneScrollX, 122, 20);
+                DrawUtil.drawOutlinedText(g, RaceCanvas.sceneNote, 0, 1048320, 100 - this.sceneScrollX, 122, 20);
                 this.sceneScrollX += 2;
-                if (this.sceneScrollX >= RaceCanvas.font.stringWidth(RaceCanvas.sceneDirection)) {
+                if (this.sceneScrollX >= RaceCanvas.font.stringWidth(RaceCanvas.sceneNote)) {
                     this.sceneScrollX = 0;
                 }
                 break;
@@ -1203,13 +1203,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     private static void drawExitPrompt(final Graphics g) {
-        final int n = RaceCanvas.screenWidth / 2;
+        final int centerX = RaceCanvas.screenWidth / 2;
         g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
         g.setColor(-1);
-        g.drawString("是否进入游戏频道", n, 50, 17);
-        g.drawString("并退出游戏？", n, 75, 17);
+        g.drawString("是否进入游戏频道", centerX, 50, 17);
+        g.drawString("并退出游戏？", centerX, 75, 17);
         g.drawString("确定", 2, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), 20);
         g.drawString("返回", RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("返回") - 5, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), 20);
     }
@@ -1221,9 +1221,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.drawImage(RaceCanvas.menuImages[37], RaceCanvas.screenWidth / 2, RaceCanvas.screenHeight / 2, 3);
         g.setColor(-1);
         if (RaceCanvas.exitConfirmed) {
-            final String[] array = {"更多精彩游戏", "尽在游戏频道", "wap.portal.example"};
-            for (int i = 0; i < array.length; ++i) {
-                g.drawString(array[i], RaceCanvas.screenWidth >> 1, 30 + i * 22, 17);
+            final String[] lines = {"更多精彩游戏", "尽在游戏频道", "wap.portal.example"};
+            for (int i = 0; i < lines.length; ++i) {
+                g.drawString(lines[i], RaceCanvas.screenWidth >> 1, 30 + i * 22, 17);
             }
             g.drawString("确定", 1, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), 20);
             g.drawString("退出", RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("退出") - 8, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), 20);
@@ -1282,16 +1282,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     case 2: {
                         n2 = 3;
                         // After more than 5 ticks of a collision, a press in the opposite
-                        // direction to accel takes the car back to driving.
+                        // direction to sideSpeed takes the car back to driving.
                         if (player.tickCounter > 5) {
                             if (consumePress(4)) {
-                                if (player.accel < 0) {
+                                if (player.sideSpeed < 0) {
                                     player.setState(1);
                                     return;
                                 }
                                 break;
                             }
-                            if (consumePress(8) && player.accel > 0) {
+                            if (consumePress(8) && player.sideSpeed > 0) {
                                 player.setState(1);
                             }
                         }
@@ -1307,17 +1307,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleTitleInput() {
+    private void handlePauseInput() {
         switch (RaceCanvas.panelState) {
             case 0: {
-                if (this.titleMenu.isOpen()) {
+                if (this.backPrompt.isOpen()) {
                     if (consumePress(4096) || consumePress(16)) {
                         MenuOverlay.reset();
                         this.setMenuSubState(0);
                         this.changeState(3);
-                        this.titleMenu.close();
+                        this.backPrompt.close();
                     } else if (consumePress(8192)) {
-                        this.titleMenu.close();
+                        this.backPrompt.close();
                     }
                     return;
                 }
@@ -1340,7 +1340,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case 2: {
-                                this.titleMenu.open(0);
+                                this.backPrompt.open(0);
                                 break;
                             }
                         }
@@ -1371,25 +1371,25 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
                 if (consumePress(4)) {
                     // Each step changes the level by 30. At 0 or below it is held at 0, and
-                    // hold(0) is called.
+                    // stop(0) is called.
                     int value = Meter.value;
                     value -= 30;
                     Meter.setValue(value);
                     if (value <= 0) {
                         Meter.setValue(0);
-                        Meter.hold(0);
+                        Meter.stop(0);
                         return;
                     }
                     break;
                 } else if (consumePress(8)) {
                     int value;
-                    // Going up from 0 also calls set(0, value) and marks confirmPending, so a
+                    // Going up from 0 also calls play(0, value) and marks musicOn, so a
                     // resume from pause applies the level again.
                     if ((value = Meter.value) == 0) {
                         value += 30;
                         Meter.setValue(value);
-                        Meter.set(0, value);
-                        this.confirmPending = true;
+                        Meter.play(0, value);
+                        this.musicOn = true;
                         return;
                     }
                     value += 30;
@@ -1434,7 +1434,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawTitle(final Graphics g) {
+    private void drawPauseMenu(final Graphics g) {
         switch (RaceCanvas.panelState) {
             case 0: {
                 int n = 0;
@@ -1452,7 +1452,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     n = 3;
                     g.drawImage(RaceCanvas.menuImages[16], RaceCanvas.screenWidth >> 1, 58 + 22 * RaceCanvas.menuIndex, 3);
                     n = 4;
-                    if (this.titleMenu.isOpen()) {
+                    if (this.backPrompt.isOpen()) {
                         MenuOverlay.draw(g);
                     }
                     break;
@@ -1472,31 +1472,31 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
                 g.drawImage(RaceCanvas.menuImages[9], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
                 g.drawImage(RaceCanvas.menuImages[12], (RaceCanvas.screenWidth - RaceCanvas.menuImages[9].getWidth()) / 2 - 2, (RaceCanvas.screenHeight >> 1) + 10, 20);
-                int n = 0;
-                final int n2 = RaceCanvas.menuImages[11].getWidth() + 12;
+                int icons = 0;
+                final int iconStep = RaceCanvas.menuImages[11].getWidth() + 12;
                 switch (Meter.value) {
                     case 0: {
-                        n = 0;
+                        icons = 0;
                         break;
                     }
                     case 30: {
-                        n = 1;
+                        icons = 1;
                         break;
                     }
                     case 60: {
-                        n = 2;
+                        icons = 2;
                         break;
                     }
                     case 90: {
-                        n = 3;
+                        icons = 3;
                         break;
                     }
                 }
-                for (int i = 0; i < n; ++i) {
-                    g.drawImage(RaceCanvas.menuImages[11], 21 + i * n2, 96, 20);
+                for (int i = 0; i < icons; ++i) {
+                    g.drawImage(RaceCanvas.menuImages[11], 21 + i * iconStep, 96, 20);
                 }
-                if (n > 0) {
-                    g.drawImage(RaceCanvas.menuImages[10], 45 + (n - 1) * n2, 83, 20);
+                if (icons > 0) {
+                    g.drawImage(RaceCanvas.menuImages[10], 45 + (icons - 1) * iconStep, 83, 20);
                 }
                 ++DrawUtil.blinkTick;
                 break;
@@ -1537,29 +1537,29 @@ public final class RaceCanvas extends Canvas implements Runnable {
             try {
                 // Each spawn triple is (x, offset from the row's top, type). The counter for the
                 // row keeps a triple from firing twice.
-                final int id = this.track.rowAt(RaceCanvas.screenY);
-                final int n4 = id * this.track.rowHeight;
+                final int row = this.track.rowAt(RaceCanvas.screenY);
+                final int rowTop = row * this.track.rowHeight;
                 n3 = 1;
-                final int[] array = Enemy.spawnPatterns[currentTrack][id];
+                final int[] spawns = Enemy.spawnPatterns[currentTrack][row];
                 n3 = 2;
-                for (int i = 0; i < array.length / 3; ++i) {
-                    if (RaceCanvas.spawnedFlags[id] < i + 1) {
-                        final int n5 = array[i * 3];
-                        final int n6 = RaceCanvas.screenHeight - array[i * 3 + 1] + n4;
-                        final int n7;
+                for (int i = 0; i < spawns.length / 3; ++i) {
+                    if (RaceCanvas.spawnedFlags[row] < i + 1) {
+                        final int x = spawns[i * 3];
+                        final int y = RaceCanvas.screenHeight - spawns[i * 3 + 1] + rowTop;
+                        final int kind;
                         // A negative type in spawnTypes for this tier means that enemy is not
                         // placed on this tier.
-                        if ((n7 = Enemy.spawnTypes[array[i * 3 + 2]][RaceCanvas.raceTier]) >= 0) {
+                        if ((kind = Enemy.spawnTypes[spawns[i * 3 + 2]][RaceCanvas.raceTier]) >= 0) {
                             n3 = 3;
-                            if (RaceCanvas.screenY <= n6) {
-                                System.out.println("create enemy!!! type=" + n7 + ",x=" + n5 + ",y=" + n6 + ",dir=" + 0);
+                            if (RaceCanvas.screenY <= y) {
+                                System.out.println("create enemy!!! type=" + kind + ",x=" + x + ",y=" + y + ",dir=" + 0);
                                 int slot;
                                 if ((slot = findFreeSlot(this.enemies)) >= 0) {
-                                    this.enemies[slot].spawn(i, n7, n5, n6, 0, -8);
+                                    this.enemies[slot].spawn(i, kind, x, y, 0, -8);
                                 }
                                 // The counter is raised even when no enemy slot is free, so that
                                 // enemy is skipped and not tried again.
-                                RaceCanvas.spawnedFlags[id] = i + 1;
+                                RaceCanvas.spawnedFlags[row] = i + 1;
                             }
                         }
                     }
@@ -1590,22 +1590,22 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         if (!this.player.isActive()) {
             ++this.tickCounter;
-            // After 20 hidden ticks the car comes back. It goes to the point saved in pair if one
-            // was set, or else beside the collision point, moved away by twice lean.
+            // After 20 hidden ticks the car comes back. It goes to the point saved in respawnPoint if one
+            // was set, or else beside the collision point, moved away by twice respawnOffset.
             if (this.tickCounter >= 20) {
                 this.tickCounter = 0;
-                if (player.pair[1] != 0) {
-                    player.posX = player.pair[0];
-                    player.posY = player.pair[1];
+                if (player.respawnPoint[1] != 0) {
+                    player.posX = player.respawnPoint[0];
+                    player.posY = player.respawnPoint[1];
                 } else {
                     switch (player.side) {
                         case 0: {
-                            player.posX = player.collisionResult[0] + (player.lean << 1);
+                            player.posX = player.collisionResult[0] + (player.respawnOffset << 1);
                             player.posY = player.collisionResult[1];
                             break;
                         }
                         case 1: {
-                            player.posX = player.collisionResult[0] - (player.lean << 1);
+                            player.posX = player.collisionResult[0] - (player.respawnOffset << 1);
                             player.posY = player.collisionResult[1];
                             break;
                         }
@@ -1614,14 +1614,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 RaceCanvas.delayTicks = 20;
                 player.phase = 0;
                 player.setState(0);
-                player.pair[0] = 0;
-                player.pair[1] = 0;
+                player.respawnPoint[0] = 0;
+                player.respawnPoint[1] = 0;
             }
         }
         // Once the car reaches finishY, it is held there, and after 20 ticks the next track is
         // opened. finishCountdown == -1 keeps this from firing twice.
-        if (RaceCanvas.finishCountdown == -1 && player.posY - player.bump + player.speed <= player.canvas.track.finishY) {
-            player.posY = player.canvas.track.finishY + player.bump - player.speed;
+        if (RaceCanvas.finishCountdown == -1 && player.posY - player.noseLength + player.speed <= player.canvas.track.finishY) {
+            player.posY = player.canvas.track.finishY + player.noseLength - player.speed;
             RaceCanvas.finishCountdown = 20;
             RaceCanvas.finished = true;
             player.setState(0);
@@ -1672,8 +1672,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 case 2: {
                     player.scroll();
                     player.updateSpeed();
-                    // A collision lasts speedLevel/4 ticks before mode 3 slows the car down.
-                    if (player.tickCounter >= player.speedLevel / 4) {
+                    // A collision lasts recoveryTicks/4 ticks before mode 3 slows the car down.
+                    if (player.tickCounter >= player.recoveryTicks / 4) {
                         player.setState(3);
                     }
                     ++player.tickCounter;
@@ -1682,26 +1682,26 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 case 3: {
                     player.scroll();
                     player.updateSpeed();
-                    // Every 4th tick the speed and accel each move one step toward 0. Mode 0 is
-                    // set once accel is 0 and speedLevel ticks have passed.
+                    // Every 4th tick the speed and sideSpeed each move one step toward 0. Mode 0 is
+                    // set once sideSpeed is 0 and recoveryTicks ticks have passed.
                     if (player.tickCounter % 4 == 0) {
                         player.speed++;
                         if (player.speed >= 0) {
                             player.speed = 0;
                         }
-                        if (player.accel > 0) {
-                            player.accel--;
-                            if (player.accel <= 0) {
-                                player.accel = 0;
+                        if (player.sideSpeed > 0) {
+                            player.sideSpeed--;
+                            if (player.sideSpeed <= 0) {
+                                player.sideSpeed = 0;
                             }
                         } else {
-                            player.accel++;
-                            if (player.accel >= 0) {
-                                player.accel = 0;
+                            player.sideSpeed++;
+                            if (player.sideSpeed >= 0) {
+                                player.sideSpeed = 0;
                             }
                         }
                     }
-                    if (player.accel == 0 && player.tickCounter >= player.speedLevel) {
+                    if (player.sideSpeed == 0 && player.tickCounter >= player.recoveryTicks) {
                         player.setState(0);
                     }
                     ++player.tickCounter;
@@ -1709,7 +1709,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
                 case 4: {
                     player.speed = 0;
-                    player.accel = 0;
+                    player.sideSpeed = 0;
                     player.reset();
                     break;
                 }
@@ -1784,36 +1784,36 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             g.drawImage(RaceCanvas.hudImages[8], 0, 0, 20);
-            final int n3 = RaceCanvas.hudImages[8].getHeight() - 16 + this.horizonOffset;
+            final int barHeight = RaceCanvas.hudImages[8].getHeight() - 16 + this.horizonOffset;
             // The position marker moves across the bar in proportion to how much of the track is
             // done. posY = height puts it at the bottom.
-            final int n4 = (this.track.height - this.player.posY) * n3 / this.track.height;
-            g.drawImage(RaceCanvas.hudImages[9], 0, n3 - n4, 20);
+            final int progress = (this.track.height - this.player.posY) * barHeight / this.track.height;
+            g.drawImage(RaceCanvas.hudImages[9], 0, barHeight - progress, 20);
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            final int abs = Math.abs(-this.player.speed * 20);
-            final int n5 = RaceCanvas.screenHeight - RaceCanvas.hudImages[0].getHeight();
-            g.drawImage(RaceCanvas.hudImages[0], 0, n5, 20);
+            final int shownSpeed = Math.abs(-this.player.speed * 20);
+            final int hudY = RaceCanvas.screenHeight - RaceCanvas.hudImages[0].getHeight();
+            g.drawImage(RaceCanvas.hudImages[0], 0, hudY, 20);
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             // The speed shown is 20 times the internal speed. A speed of -3 shows 60.
-            DrawUtil.drawDigitsRight(g, abs + "", 4, 5, 56, RaceCanvas.screenHeight - 9, RaceCanvas.hudImages[7]);
+            DrawUtil.drawDigitsRight(g, shownSpeed + "", 4, 5, 56, RaceCanvas.screenHeight - 9, RaceCanvas.hudImages[7]);
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            final int n7 = RaceCanvas.screenHeight - 10;
+            final int digitsY = RaceCanvas.screenHeight - 10;
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             // timeLeft is drawn as 3 digits. 105 draws as 1, 0, 5, so values of 1000 or more lose
             // their top digit.
-            final int n8 = this.timeLeft / 100;
-            final int n9 = this.timeLeft % 100 / 10;
-            final int n10 = this.timeLeft % 100 % 10;
-            DrawUtil.drawDigitsCentered(g, n8 + "", 4, 7, 3, n7, RaceCanvas.hudImages[4], false);
-            DrawUtil.drawDigitsCentered(g, n9 + "", 4, 7, 8, n7, RaceCanvas.hudImages[4], false);
-            DrawUtil.drawDigitsCentered(g, n10 + "", 4, 7, 13, n7, RaceCanvas.hudImages[4], false);
-            final int timeFraction = this.timeFraction % 100;
-            final int n11 = timeFraction / 10;
-            final int n12 = timeFraction % 10;
-            DrawUtil.drawDigitsCentered(g, n11 + "", 4, 7, 20, n7, RaceCanvas.hudImages[4], false);
-            DrawUtil.drawDigitsCentered(g, n12 + "", 4, 7, 25, n7, RaceCanvas.hudImages[4], false);
+            final int hundreds = this.timeLeft / 100;
+            final int tens = this.timeLeft % 100 / 10;
+            final int ones = this.timeLeft % 100 % 10;
+            DrawUtil.drawDigitsLeft(g, hundreds + "", 4, 7, 3, digitsY, RaceCanvas.hudImages[4], false);
+            DrawUtil.drawDigitsLeft(g, tens + "", 4, 7, 8, digitsY, RaceCanvas.hudImages[4], false);
+            DrawUtil.drawDigitsLeft(g, ones + "", 4, 7, 13, digitsY, RaceCanvas.hudImages[4], false);
+            final int fraction = this.timeFraction % 100;
+            final int fractionTens = fraction / 10;
+            final int fractionOnes = fraction % 10;
+            DrawUtil.drawDigitsLeft(g, fractionTens + "", 4, 7, 20, digitsY, RaceCanvas.hudImages[4], false);
+            DrawUtil.drawDigitsLeft(g, fractionOnes + "", 4, 7, 25, digitsY, RaceCanvas.hudImages[4], false);
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            g.drawImage(RaceCanvas.hudImages[6], 30, n7 + 2, 20);
+            g.drawImage(RaceCanvas.hudImages[6], 30, digitsY + 2, 20);
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             DrawUtil.drawDigitsRight(g, RaceCanvas.bonusTotal + "", 4, 7, RaceCanvas.screenWidth - 7, RaceCanvas.screenHeight - 10, RaceCanvas.hudImages[5]);
         } catch (Exception e) {
@@ -1823,79 +1823,79 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.setColor(16711680);
     }
 
-    private static void loadSceneName(final int n) {
-        final String s = DrawUtil.raceNotes[n];
+    private static void loadSceneName(final int scene) {
+        final String note = DrawUtil.raceNotes[scene];
         final int index;
         // The note must contain a full-width colon. Without one, indexOf returns -1 and substring
         // throws.
-        RaceCanvas.sceneName = s.substring(0, (index = s.indexOf("：")));
-        RaceCanvas.sceneDirection = s.substring(index + 1);
-        System.out.println("sceneName:" + RaceCanvas.sceneName + " sceneDirection:" + RaceCanvas.sceneDirection);
+        RaceCanvas.sceneName = note.substring(0, (index = note.indexOf("：")));
+        RaceCanvas.sceneNote = note.substring(index + 1);
+        System.out.println("sceneName:" + RaceCanvas.sceneName + " sceneNote:" + RaceCanvas.sceneNote);
     }
 
     /**
-     * Checks point (n, n2) against the track's edge pieces. It returns the edge point passed and
-     * sets hit.side (0 left, 1 right, -1 inside), or returns null when no piece covers n2.
+     * Checks point (x, y) against the track's edge pieces. It returns the edge point passed and
+     * sets hit.side (0 left, 1 right, -1 inside), or returns null when no piece covers y.
      */
-    public final int[] traceTrack(final Entity hit, final int n, final int n2) {
-        int[] array = null;
-        final byte[] array2 = Track.trackEnemies[RaceCanvas.trackIndex];
-        for (int i = 0; i < array2.length / 3; ++i) {
-            final int n3 = this.track.enemyY[i];
-            final int abs = Math.abs(array2[i * 3]);
-            final byte b = array2[i * 3 + 1];
-            final byte b2 = array2[i * 3 + 2];
-            if (n2 > n3 && n2 <= n3 + Track.trackImages[abs].getHeight()) {
+    public final int[] traceTrack(final Entity hit, final int x, final int y) {
+        int[] edge = null;
+        final byte[] pieces = Track.trackPieces[RaceCanvas.trackIndex];
+        for (int i = 0; i < pieces.length / 3; ++i) {
+            final int top = this.track.pieceY[i];
+            final int piece = Math.abs(pieces[i * 3]);
+            final byte offsetX = pieces[i * 3 + 1];
+            final byte shape = pieces[i * 3 + 2];
+            if (y > top && y <= top + Track.trackImages[piece].getHeight()) {
                 hit.side = -1;
-                final int[] array3 = Track.trackShapes[RaceCanvas.trackIndex][Math.abs(b2)];
+                final int[] edges = Track.trackShapes[RaceCanvas.trackIndex][Math.abs(shape)];
                 // A shape with a sign of 0 or more has straight edges. A negative one has slanted
-                // edges, walked in steps of n8 rows with one x unit per step.
-                if (b2 >= 0) {
-                    for (int j = 0; j < array3.length / 4; ++j) {
-                        final int n4 = array3[j << 2] + b;
+                // edges, walked in steps of stepRows rows with one x unit per step.
+                if (shape >= 0) {
+                    for (int j = 0; j < edges.length / 4; ++j) {
+                        final int edgeX = edges[j << 2] + offsetX;
                         if (j == 0) {
-                            if (n < n4) {
+                            if (x < edgeX) {
                                 hit.side = 0;
-                                array = new int[]{n4, n2};
+                                edge = new int[]{edgeX, y};
                             }
-                        } else if (j == 1 && n > n4) {
+                        } else if (j == 1 && x > edgeX) {
                             hit.side = 1;
-                            array = new int[]{n4, n2};
+                            edge = new int[]{edgeX, y};
                         }
                     }
                 } else {
-                    for (int k = 0; k < array3.length / 4; ++k) {
-                        final int n5 = array3[k << 2] + b;
-                        final int n6 = array3[(k << 2) + 2];
-                        final int n7 = array3[(k << 2) + 3];
-                        int n8;
-                        int n9;
-                        if (Math.abs(n6) > Math.abs(n7)) {
-                            // The edge is split into steps: n8 is the larger of dx and dy divided
-                            // by the smaller one, and n9 is the number of steps. For dx=12 and
-                            // dy=4, n8=3 and n9=4. A 0 value divides by zero.
-                            n8 = Math.abs(n6) / Math.abs(n7);
-                            n9 = Math.abs(n6) / n8;
+                    for (int k = 0; k < edges.length / 4; ++k) {
+                        final int edgeX = edges[k << 2] + offsetX;
+                        final int dx = edges[(k << 2) + 2];
+                        final int dy = edges[(k << 2) + 3];
+                        int stepRows;
+                        int steps;
+                        if (Math.abs(dx) > Math.abs(dy)) {
+                            // The edge is split into steps: stepRows is the larger of dx and dy
+                            // divided by the smaller one, and steps is the number of steps. For
+                            // dx=12 and dy=4, stepRows=3 and steps=4. A 0 value divides by zero.
+                            stepRows = Math.abs(dx) / Math.abs(dy);
+                            steps = Math.abs(dx) / stepRows;
                         } else {
-                            n8 = Math.abs(n7) / Math.abs(n6);
-                            n9 = Math.abs(n7) / n8;
+                            stepRows = Math.abs(dy) / Math.abs(dx);
+                            steps = Math.abs(dy) / stepRows;
                         }
-                        for (int l = 0; l < n9; ++l) {
-                            if (n2 > n3 + l * n8 && n2 <= n3 + l * n8 + n8) {
-                                final int n14;
-                                if (n6 < 0) {
-                                    n14 = n5 + l;
+                        for (int l = 0; l < steps; ++l) {
+                            if (y > top + l * stepRows && y <= top + l * stepRows + stepRows) {
+                                final int stepX;
+                                if (dx < 0) {
+                                    stepX = edgeX + l;
                                 } else {
-                                    n14 = n5 + (n9 - l);
+                                    stepX = edgeX + (steps - l);
                                 }
                                 if (k == 0) {
-                                    if (n < n14) {
+                                    if (x < stepX) {
                                         hit.side = 0;
-                                        array = new int[]{n14, n2};
+                                        edge = new int[]{stepX, y};
                                     }
-                                } else if (k == 1 && n > n14) {
+                                } else if (k == 1 && x > stepX) {
                                     hit.side = 1;
-                                    array = new int[]{n14, n2};
+                                    edge = new int[]{stepX, y};
                                 }
                             }
                         }
@@ -1903,7 +1903,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        return array;
+        return edge;
     }
 
     private void collideWithEnemies() {
@@ -1920,21 +1920,21 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     if (this.player.posX < this.enemies[i].posX) {
                         // The car is pushed away from the enemy at 5/6 of turnStep, and its speed
                         // drops to 5/6. Integer division makes 5 become 4.
-                        this.player.accel = -this.player.turnStep * 5 / 6;
+                        this.player.sideSpeed = -this.player.turnStep * 5 / 6;
                         this.player.speed = this.player.speed * 5 / 6;
                         this.player.dir = 0;
                         this.enemies[i].velX = 2;
                         this.enemies[i].bounced = true;
                     } else {
-                        this.player.accel = this.player.turnStep * 5 / 6;
+                        this.player.sideSpeed = this.player.turnStep * 5 / 6;
                         this.player.speed = this.player.speed * 5 / 6;
                         this.player.dir = 1;
                         this.enemies[i].velX = -2;
                         this.enemies[i].bounced = true;
                     }
                 } else {
-                    this.player.pair[0] = this.player.posX;
-                    this.player.pair[1] = this.player.posY;
+                    this.player.respawnPoint[0] = this.player.posX;
+                    this.player.respawnPoint[1] = this.player.posY;
                     this.player.setState(4);
                 }
             }
@@ -1972,39 +1972,39 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     /**
      * Draws three 5 px rows of alternating white and black squares, each row shifted by one. Only
-     * whole 5 px squares are drawn, so n3 = 23 gives 4 squares.
+     * whole 5 px squares are drawn, so width = 23 gives 4 squares.
      */
-    public static void drawCheckerBar(final Graphics g, final int n, final int n2, final int n3) {
-        final int n4 = n3 / 5;
-        for (int i = 0; i < n4; ++i) {
+    public static void drawCheckerBar(final Graphics g, final int x, final int y, final int width) {
+        final int squares = width / 5;
+        for (int i = 0; i < squares; ++i) {
             if (i % 2 == 0) {
                 g.setColor(16777215);
             } else {
                 g.setColor(0);
             }
-            g.fillRect(n + i * 5, n2, 5, 5);
+            g.fillRect(x + i * 5, y, 5, 5);
         }
-        for (int j = 0; j < n4; ++j) {
+        for (int j = 0; j < squares; ++j) {
             if (j % 2 != 0) {
                 g.setColor(16777215);
             } else {
                 g.setColor(0);
             }
-            g.fillRect(n + j * 5, n2 + 5, 5, 5);
+            g.fillRect(x + j * 5, y + 5, 5, 5);
         }
-        for (int k = 0; k < n4; ++k) {
+        for (int k = 0; k < squares; ++k) {
             if (k % 2 == 0) {
                 g.setColor(16777215);
             } else {
                 g.setColor(0);
             }
-            g.fillRect(n + k * 5, n2 + 10, 5, 5);
+            g.fillRect(x + k * 5, y + 10, 5, 5);
         }
     }
 
-    public final void addBonusForType(final int n) {
+    public final void addBonusForType(final int kind) {
         for (int i = 0; i < this.enemies.length; ++i) {
-            if (this.enemies[i].kind == n) {
+            if (this.enemies[i].kind == kind) {
                 RaceCanvas.bonusTotal += this.enemies[i].points;
             }
         }
@@ -2013,9 +2013,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
     /**
      * A slot with owner -1 is free. Returns -1 when every slot is in use.
      */
-    public static int findFreeSlot(final Slot[] array) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i].phase == -1) {
+    public static int findFreeSlot(final Slot[] slots) {
+        for (int i = 0; i < slots.length; ++i) {
+            if (slots[i].phase == -1) {
                 return i;
             }
         }
@@ -2027,12 +2027,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
      * a lower index is tier 0. Reaching tier 4 shows the end picture. Mode 1 stores the index and
      * opens scene choice.
      */
-    public final void selectTrack(final int n, final int n2) {
-        switch (n2) {
+    public final void selectTrack(final int index, final int mode) {
+        switch (mode) {
             case 0: {
-                RaceCanvas.trackIndex = n;
+                RaceCanvas.trackIndex = index;
                 RaceCanvas.raceTier = 0;
-                if (n >= Track.tracks.length) {
+                if (index >= Track.tracks.length) {
                     // For scene 7 with 5 tracks, this gives tier 1 and track 2.
                     RaceCanvas.raceTier = RaceCanvas.trackIndex / Track.tracks.length;
                     RaceCanvas.trackIndex %= Track.tracks.length;
@@ -2047,7 +2047,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                RaceCanvas.trackIndex = n;
+                RaceCanvas.trackIndex = index;
                 this.setMenuSubState(12);
                 this.changeState(3);
                 RaceCanvas.menuImages[4] = null;
@@ -2058,46 +2058,46 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves n by one, within 0 and n3. Up (1 or 4) lowers it and down (2 or 8) raises it. If n3 is
-     * below 0, a down step sets n to that negative value. n2 is not used.
+     * Moves value by one, within 0 and max. Up (1 or 4) lowers it and down (2 or 8) raises it. If
+     * max is below 0, a down step sets value to that negative value. min is not used.
      */
-    private static int stepIndex(int n, final int n2, final int n3, final int n4) {
-        switch (n4) {
+    private static int stepIndex(int value, final int min, final int max, final int key) {
+        switch (key) {
             case 1:
             case 4: {
-                if (n > 0) {
-                    --n;
+                if (value > 0) {
+                    --value;
                     break;
                 }
-                n = 0;
+                value = 0;
                 break;
             }
             case 2:
             case 8: {
-                if (n < n3) {
-                    ++n;
+                if (value < max) {
+                    ++value;
                     break;
                 }
-                n = n3;
+                value = max;
                 break;
             }
         }
-        return n;
+        return value;
     }
 
-    private static int wrapPrev(int n, final int n2) {
-        if (n2 <= 0) {
-            return n;
+    private static int wrapPrev(int value, final int count) {
+        if (count <= 0) {
+            return value;
         }
-        // Wraps n back by one within 0 and n2-1. For n2 = 3 it goes 0, 2, 1, 0.
-        return (--n < 0) ? (n2 - 1) : (n % n2);
+        // Wraps value back by one within 0 and count-1. For count = 3 it goes 0, 2, 1, 0.
+        return (--value < 0) ? (count - 1) : (value % count);
     }
 
-    private static int wrapNext(int n, final int n2) {
-        if (n2 <= 0) {
-            return n;
+    private static int wrapNext(int value, final int count) {
+        if (count <= 0) {
+            return value;
         }
-        return ++n % n2;
+        return ++value % count;
     }
 
     /**
@@ -2107,7 +2107,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     @Override
     protected final void hideNotify() {
         System.out.println("<hideNotify>");
-        Meter.hold(0);
+        Meter.stop(0);
         if (RaceCanvas.screenState != 5) {
             this.savedState = RaceCanvas.screenState;
         }
@@ -2125,7 +2125,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final void run() {
         while (RaceCanvas.running) {
             try {
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 switch (RaceCanvas.screenState) {
                     default: {
                         break;
@@ -2144,8 +2144,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
                     case 5: {
                         if (hasPendingPress()) {
-                            if (this.confirmPending) {
-                                Meter.set(0, -1);
+                            if (this.musicOn) {
+                                Meter.play(0, -1);
                                 Meter.setValue(Meter.value);
                             }
                             // A race or a menu screen resumes by setting screenState directly,
@@ -2179,23 +2179,23 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (consumePress(4)) {
-                                    int value2 = Meter.value;
-                                    value2 -= 30;
-                                    Meter.setValue(value2);
-                                    if (value2 <= 0) {
+                                    int value = Meter.value;
+                                    value -= 30;
+                                    Meter.setValue(value);
+                                    if (value <= 0) {
                                         Meter.setValue(0);
-                                        Meter.hold(0);
+                                        Meter.stop(0);
                                     }
                                 } else if (consumePress(8)) {
-                                    int value2;
-                                    if ((value2 = Meter.value) == 0) {
-                                        value2 += 30;
-                                        Meter.setValue(value2);
-                                        Meter.set(0, value2);
-                                        this.confirmPending = true;
+                                    int value;
+                                    if ((value = Meter.value) == 0) {
+                                        value += 30;
+                                        Meter.setValue(value);
+                                        Meter.play(0, value);
+                                        this.musicOn = true;
                                     } else {
-                                        value2 += 30;
-                                        Meter.setValue(value2);
+                                        value += 30;
+                                        Meter.setValue(value);
                                     }
                                 }
                                 break;
@@ -2325,7 +2325,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 }
                                 if (consumePress(16) || consumePress(4096)) {
                                     System.out.println("chooseIndex=" + this.chooseIndex);
-                                    if (this.chooseIndex < 11 && RaceCanvas.levelUnlocked[this.chooseIndex] > 0) {
+                                    if (this.chooseIndex < 11 && RaceCanvas.carUnlocked[this.chooseIndex] > 0) {
                                         this.setMenuSubState(12);
                                     }
                                 }
@@ -2415,7 +2415,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 2: {
-                                this.handleTitleInput();
+                                this.handlePauseInput();
                                 break;
                             }
                             default: {
@@ -2430,12 +2430,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     this.repaint();
                     this.serviceRepaints();
                 }
-                final long n;
+                final long elapsed;
                 // Frames are held to at least 30 ms. A slow frame only yields, so the game slows
                 // down and no frame is skipped.
-                if ((n = System.currentTimeMillis() - currentTimeMillis) < 30L) {
+                if ((elapsed = System.currentTimeMillis() - frameStart) < 30L) {
                     Thread.yield();
-                    Thread.sleep(30L - n);
+                    Thread.sleep(30L - elapsed);
                 } else {
                     Thread.yield();
                     Thread.sleep(0L);

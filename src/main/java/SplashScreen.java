@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SplashScreen {
 	/** true=开启声音 */
-	static boolean done;
+	static boolean soundOn;
 
 	/**
 	 * 绘制提问: 是否开启声音
@@ -27,10 +27,10 @@ public final class SplashScreen {
 	 */
 	final void update(final int key) {
 		if (key == 4096 || key == 16) {
-			done = true;
+			soundOn = true;
 		}
 		else if (key == 8192) {
-			done = false;
+			soundOn = false;
 		}
 		else {
 			return;
@@ -43,6 +43,6 @@ public final class SplashScreen {
 	 * 等待新的选择
 	 */
 	static void reset() {
-		done = false;
+		soundOn = false;
 	}
 }

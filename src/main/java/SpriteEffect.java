@@ -10,8 +10,8 @@ public final class SpriteEffect extends Sprite {
 	/** 帧间隔计数器 */
 	private int frameTick;
 	/** 帧矩形数据 [特效ID][矩形ID][x,y,width,height] */
-	private static short[][][] rt = {
-		// rt[0]: 9个矩形
+	private static short[][][] rects = {
+		// rects[0]: 9个矩形
 		{
 			{0, 0, 26, 38},
 			{26, 0, 32, 36},
@@ -25,7 +25,7 @@ public final class SpriteEffect extends Sprite {
 		},
 		new short[0][],
 		new short[0][],
-		// rt[3]: 10个矩形
+		// rects[3]: 10个矩形
 		{
 			{0, 0, 15, 30},
 			{15, 0, 64, 25},
@@ -41,7 +41,7 @@ public final class SpriteEffect extends Sprite {
 		new short[0][]
 	};
 	/** 帧组成数据 [特效ID][帧ID][图片索引,矩形索引,X偏移,Y偏移,...] */
-	private static short[][][] rtFrameData = {
+	private static short[][][] frameParts = {
 		{
 			{1, 6, -13, -30},
 			{1, 4, -12, -30},
@@ -55,7 +55,7 @@ public final class SpriteEffect extends Sprite {
 		},
 		new short[0][],
 		new short[0][],
-		// rtFrameData[3]: 每帧11个部件
+		// frameParts[3]: 每帧11个部件
 		{
 			{4, 2, -64, -90, 4, -2, 0, -90, 4, 1, -15, -120, 4, -1, 0, -120, 4, 3, -8, -65, 4, 4, -6,
 			 -40, 4, 10, -18, -64, 4, -10, 8, -64, 4, 7, -30, -16, 4, -7, 0, -16, 4, 9, -6, -128},
@@ -69,7 +69,7 @@ public final class SpriteEffect extends Sprite {
 		new short[0][]
 	};
 	/** 帧动画播放序列 [特效ID][0][帧索引...] */
-	private static short[][][] rtFrames = {
+	private static short[][][] sequences = {
 		{
 			{0, 1, 2, 3, 4, 5, 6, 7, 8}
 		},
@@ -107,16 +107,16 @@ public final class SpriteEffect extends Sprite {
 		switch (type) {
 			case 0: {
 				// frameIndex walks the play sequence and this maps it to a frame id; with a zero
-				// frameIndex the first frame drawn is rtFrames[0][0][0] = 0.
-				short frameId = SpriteEffect.rtFrames[this.type][0][this.frameIndex];
-				short[] parts = SpriteEffect.rtFrameData[this.type][frameId];
+				// frameIndex the first frame drawn is sequences[0][0][0] = 0.
+				short frameId = SpriteEffect.sequences[this.type][0][this.frameIndex];
+				short[] parts = SpriteEffect.frameParts[this.type][frameId];
 				// Each part takes four shorts (image, rect, x offset, y offset), so a 36-short
 				// frame holds 9 parts; a length that is not a multiple of four drops the trailing
 				// shorts.
 				for (int i = 0; i < parts.length >> 2; i++) {
 					// Rect and image indices in the tables are 1-based and signed, so abs minus
 					// one gives the array slot; a zero index would fall to -1 and throw.
-					short[] rect = SpriteEffect.rt[this.type][Math.abs(parts[(i << 2) + 1]) - 1];
+					short[] rect = SpriteEffect.rects[this.type][Math.abs(parts[(i << 2) + 1]) - 1];
 					short imageId = parts[i << 2];
 					short rectId = parts[(i << 2) + 1];
 					// 索引的正负号决定翻转方式
@@ -145,7 +145,7 @@ public final class SpriteEffect extends Sprite {
 				++this.frameIndex;
 				// After the last sequence entry the effect resets and goes inactive by setting
 				// phase to -1.
-				if (this.frameIndex >= SpriteEffect.rtFrames[this.type][0].length) {
+				if (this.frameIndex >= SpriteEffect.sequences[this.type][0].length) {
 					this.frameIndex = 0;
 					phase = -1;
 				}

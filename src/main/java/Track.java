@@ -19,7 +19,7 @@ public final class Track {
 	 * 各赛道的路段, 自下而上, 每段三个数: 图片索引(负数为翻转), X偏移, 边缘形状索引(负数为斜边).
 	 * 直道高960, 弯道高480, 合计20160.
 	 */
-	static byte[][] trackEnemies = {
+	static byte[][] trackPieces = {
 		{
 			0, 16, 0, 1, 16, -1, 0, 40, 0, -1, 16, -2,
 			0, 16, 0, 1, 16, -1, 0, 40, 0, -1, 16, -2,
@@ -75,7 +75,7 @@ public final class Track {
 	/** 各赛道的边缘形状 [赛道][形状] */
 	static int[][][] trackShapes = {SHAPES, SHAPES, SHAPES, SHAPES, SHAPES};
 	/** 每个路段顶部的Y坐标 */
-	int[] enemyY;
+	int[] pieceY;
 	/** 起点 {x, y} */
 	int[] start;
 	/** 终点线Y坐标 */
@@ -92,15 +92,15 @@ public final class Track {
 	 * @param canvas 游戏画布
 	 */
 	public Track(final RaceCanvas canvas) {
-		final byte[] pieces = trackEnemies[RaceCanvas.trackIndex];
-		enemyY = new int[pieces.length / 3];
-		for (int i = 0; i < enemyY.length; ++i) {
+		final byte[] pieces = trackPieces[RaceCanvas.trackIndex];
+		pieceY = new int[pieces.length / 3];
+		for (int i = 0; i < pieceY.length; ++i) {
 			height += trackImages[Math.abs(pieces[i * 3])].getHeight();
 		}
 		int top = height;
-		for (int i = 0; i < enemyY.length; ++i) {
+		for (int i = 0; i < pieceY.length; ++i) {
 			top -= trackImages[Math.abs(pieces[i * 3])].getHeight();
-			enemyY[i] = top;
+			pieceY[i] = top;
 		}
 		start = new int[] {64, height - 32};
 		finishY = 160;
@@ -126,10 +126,10 @@ public final class Track {
 		g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-		final byte[] pieces = trackEnemies[RaceCanvas.trackIndex];
-		for (int i = 0; i < enemyY.length; ++i) {
+		final byte[] pieces = trackPieces[RaceCanvas.trackIndex];
+		for (int i = 0; i < pieceY.length; ++i) {
 			final Image image = trackImages[Math.abs(pieces[i * 3])];
-			final int y = enemyY[i] - RaceCanvas.screenY;
+			final int y = pieceY[i] - RaceCanvas.screenY;
 			if (y < RaceCanvas.screenHeight && y + image.getHeight() > 0) {
 				DrawUtil.drawRegionClip(g, 0, 0, image.getWidth(), image.getHeight(), pieces[i * 3 + 1] - RaceCanvas.screenX, y, pieces[i * 3] < 0 ? 1 : 0, image);
 			}

@@ -154,7 +154,7 @@ public class JobsTest {
 			Game.press(Game.DOWN);
 		}
 		assertEquals(19, Game.get(canvas, "sceneIndex"));
-		assertEquals("本次赛道为沙石越野赛，是本站的最后一场赛事。总冠军会是你吗？", Game.get(RaceCanvas.class, "sceneDirection"));
+		assertEquals("本次赛道为沙石越野赛，是本站的最后一场赛事。总冠军会是你吗？", Game.get(RaceCanvas.class, "sceneNote"));
 		Game.press(Game.SELECT);
 		assertEquals("a locked scene is not taken", 3, Game.state());
 		for (int i = 0; i < 19; ++i) {
@@ -249,7 +249,7 @@ public class JobsTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
-		final MenuOverlay box = (MenuOverlay) Game.get(canvas, "titleMenu");
+		final MenuOverlay box = (MenuOverlay) Game.get(canvas, "backPrompt");
 		assertTrue(box.isOpen());
 		Game.press(Game.RIGHT_SOFT);
 		assertFalse(box.isOpen());

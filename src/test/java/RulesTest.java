@@ -109,7 +109,7 @@ public class RulesTest {
 		final int speed = car.speed;
 		Game.call(canvas, "collideWithEnemies");
 		assertEquals(2, car.mode);
-		assertEquals(-car.turnStep * 5 / 6, car.accel);
+		assertEquals(-car.turnStep * 5 / 6, car.sideSpeed);
 		assertEquals(speed * 5 / 6, car.speed);
 		assertEquals(0, car.dir);
 		assertTrue(other.bounced);
@@ -123,7 +123,7 @@ public class RulesTest {
 		other.posX = car.posX - 4;
 		other.posY = car.posY;
 		Game.call(canvas, "collideWithEnemies");
-		assertEquals(car.turnStep * 5 / 6, car.accel);
+		assertEquals(car.turnStep * 5 / 6, car.sideSpeed);
 		assertEquals(1, car.dir);
 		assertEquals(-2, other.velX);
 	}
@@ -187,7 +187,7 @@ public class RulesTest {
 		for (int i = 0; i < 100 && (car.mode == 4 || !car.isActive()); ++i) {
 			Game.tick(canvas, 1);
 		}
-		assertEquals("beside the edge, twice lean in", 16 + (car.lean << 1), car.posX);
+		assertEquals("beside the edge, twice respawnOffset in", 16 + (car.respawnOffset << 1), car.posX);
 	}
 
 	@Test
@@ -225,7 +225,7 @@ public class RulesTest {
 		assertEquals("the clock stops at 0", 0, Game.get(canvas, "timeLeft"));
 
 		final RaceCanvas next = Game.frozenRace();
-		next.player.posY = next.track.finishY + next.player.bump;
+		next.player.posY = next.track.finishY + next.player.noseLength;
 		Game.tick(next, 1);
 		assertTrue(RaceCanvas.finished);
 		assertEquals(0, next.player.speed);
@@ -248,7 +248,7 @@ public class RulesTest {
 			Game.waitFor("the race", () -> Game.state() == 4 && canvas.player != old);
 			Game.mainMenu();
 			Game.press(Game.SELECT);
-			assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0}, RaceCanvas.levelUnlocked);
+			assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0}, RaceCanvas.carUnlocked);
 			Game.press(Game.SELECT);
 			for (int i = 0; i < 20; ++i) {
 				assertEquals("scene " + i, i <= 7 ? 1 : 0, RaceCanvas.sceneUnlocked[i]);
@@ -301,6 +301,6 @@ public class RulesTest {
 		Game.waitFor("the logo", () -> Game.state() == 2);
 		assertEquals(0, Meter.value);
 		assertNull(Game.get(Meter.class, "tune"));
-		assertFalse((Boolean) Game.get(canvas, "confirmPending"));
+		assertFalse((Boolean) Game.get(canvas, "musicOn"));
 	}
 }
