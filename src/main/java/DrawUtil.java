@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 精灵绘制工具类
@@ -80,25 +81,22 @@ public final class DrawUtil {
 				case 0: {
 					// With no transform the whole image is shifted so the source point (sx, sy)
 					// lands on (dx, dy).
-					g.drawImage(img, dx - sx, dy - sy, 20);
+					g.drawImage(img, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 1: {
 					g.clipRect(dx, dy, sw, sh);
-					// drawRegion transform 2 is TRANS_MIRROR; the local transform 1 therefore
-					// means a horizontal mirror.
-					g.drawRegion(img, sx, sy, sw, sh, 2, dx, dy, 20);
+					g.drawRegion(img, sx, sy, sw, sh, Sprite.TRANS_MIRROR, dx, dy, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 2: {
 					g.clipRect(dx, dy, sw, sh);
-					// Local transform 2 maps to TRANS_MIRROR_ROT180, a vertical flip.
-					g.drawRegion(img, sx, sy, sw, sh, 1, dx, dy, 20);
+					g.drawRegion(img, sx, sy, sw, sh, Sprite.TRANS_MIRROR_ROT180, dx, dy, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				case 3: {
 					g.clipRect(dx, dy, sw, sh);
-					g.drawRegion(img, sx, sy, sw, sh, 3, dx, dy, 20);
+					g.drawRegion(img, sx, sy, sw, sh, Sprite.TRANS_ROT180, dx, dy, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 			}

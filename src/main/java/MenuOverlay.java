@@ -51,8 +51,8 @@ public final class MenuOverlay {
 		g.fillRect(6, (height >> 1) - fontHeight, width - 12, fontHeight << 1);
 		g.setColor(-1);
 		g.drawRect(6, (height >> 1) - fontHeight, width - 13, (fontHeight << 1) - 1);
-		g.drawString(prompts[prompt], width >> 1, (height - fontHeight) >> 1, 17);
-		g.drawString("确定", 2, height - fontHeight, 20);
-		g.drawString("返回", width - RaceCanvas.font.stringWidth("返回") - 5, height - fontHeight, 20);
+		g.drawString(prompts[prompt], width >> 1, (height - fontHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
+		g.drawString("确定", 2, height - fontHeight, Graphics.TOP | Graphics.LEFT);
+		g.drawString("返回", width - RaceCanvas.font.stringWidth("返回") - 5, height - fontHeight, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -35,7 +35,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static int screenHeight;
     private static boolean running;
 
-    public static Font font = Font.getFont(64, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private static int splashTicks;
 
@@ -690,7 +690,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
      * stays down.
      */
     public static boolean isHeld(final int flag) {
-        return (RaceCanvas.heldKeys & flag) != 0x0;
+        return (RaceCanvas.heldKeys & flag) != 0;
     }
 
     private static boolean hasPendingPress() {
@@ -727,12 +727,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     // maps a key code to its bit flag; number keys take priority over game actions
     private int mapKeyCode(final int keyCode) {
-        // The key codes are ASCII digits and '*' '#'. -6 and -7 are taken as the left and right
-        // soft keys.
-        if (keyCode == 53) {
+        // -6 and -7 are taken as the left and right soft keys.
+        if (keyCode == Canvas.KEY_NUM5) {
             return 16;
         }
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             return 32;
         }
         if (keyCode == -6) {
@@ -741,48 +740,48 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (keyCode == -7) {
             return 8192;
         }
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             return 1;
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             return 2;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             return 4;
         }
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             return 8;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             return 64;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             return 128;
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             return 256;
         }
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             return 512;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 1024;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 2048;
         }
         // Game actions are used only for keys that are not digits. UP, LEFT, RIGHT, DOWN and FIRE
         // map to the same flags as 2, 4, 6, 8 and 5.
         switch (this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 return 1;
-            case 2:
+            case Canvas.LEFT:
                 return 4;
-            case 5:
+            case Canvas.RIGHT:
                 return 8;
-            case 6:
+            case Canvas.DOWN:
                 return 2;
-            case 8:
+            case Canvas.FIRE:
                 return 16;
             default:
                 return 0;
@@ -876,15 +875,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                 if (RaceCanvas.splashTicks < 10) {
-                    g.drawImage(RaceCanvas.menuImages[1], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                    g.drawImage(RaceCanvas.menuImages[1], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (RaceCanvas.splashTicks >= 10 && RaceCanvas.splashTicks < 20) {
-                    g.drawImage(RaceCanvas.menuImages[2], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                    g.drawImage(RaceCanvas.menuImages[2], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (RaceCanvas.splashTicks >= 20 && RaceCanvas.splashTicks < 30) {
-                    g.drawImage(RaceCanvas.menuImages[3], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                    g.drawImage(RaceCanvas.menuImages[3], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                // Anchor 17 is HCENTER|TOP, and 3 (used above) is HCENTER|VCENTER. The text sits
-                // two image heights above the bottom edge.
-                g.drawImage(RaceCanvas.menuImages[0], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight - (RaceCanvas.menuImages[0].getHeight() << 1), 17);
+                // The text sits two image heights above the bottom edge.
+                g.drawImage(RaceCanvas.menuImages[0], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight - (RaceCanvas.menuImages[0].getHeight() << 1), Graphics.HCENTER | Graphics.TOP);
                 break;
             }
             case 0: {
@@ -896,14 +894,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                 g.setColor(16777215);
-                g.drawString("按任意键回到游戏", RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 17);
+                g.drawString("按任意键回到游戏", RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
             case 7: {
                 g.setColor(0);
                 g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                 g.setColor(16777215);
-                g.drawString("跳过", RaceCanvas.screenWidth - 3, RaceCanvas.screenHeight - 3, 40);
+                g.drawString("跳过", RaceCanvas.screenWidth - 3, RaceCanvas.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 3: {
@@ -931,12 +929,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
                     case 3: {
                         g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                        g.drawImage(RaceCanvas.overlayImage, 0, 0, 20);
+                        g.drawImage(RaceCanvas.overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 4: {
                         g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                        g.drawImage(RaceCanvas.overlayImage, 0, 0, 20);
+                        g.drawImage(RaceCanvas.overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 }
@@ -948,12 +946,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                    g.drawImage(RaceCanvas.menuImages[17], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                    g.drawImage(RaceCanvas.menuImages[17], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     final int barX = (RaceCanvas.screenWidth - RaceCanvas.menuImages[19].getWidth()) / 2;
                     final int barY = RaceCanvas.screenHeight - 50;
-                    g.drawImage(RaceCanvas.menuImages[19], barX, barY, 20);
-                    DrawUtil.drawOutlinedText(g, "温馨提示", 0, 16764712, (RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("温馨提示")) / 2, RaceCanvas.screenHeight / 4, 20);
-                    DrawUtil.drawOutlinedText(g, RaceCanvas.warningText, 0, 16764712, (RaceCanvas.screenWidth - RaceCanvas.font.stringWidth(RaceCanvas.warningText)) / 2, RaceCanvas.screenHeight / 3 + 5, 20);
+                    g.drawImage(RaceCanvas.menuImages[19], barX, barY, Graphics.TOP | Graphics.LEFT);
+                    DrawUtil.drawOutlinedText(g, "温馨提示", 0, 16764712, (RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("温馨提示")) / 2, RaceCanvas.screenHeight / 4, Graphics.TOP | Graphics.LEFT);
+                    DrawUtil.drawOutlinedText(g, RaceCanvas.warningText, 0, 16764712, (RaceCanvas.screenWidth - RaceCanvas.font.stringWidth(RaceCanvas.warningText)) / 2, RaceCanvas.screenHeight / 3 + 5, Graphics.TOP | Graphics.LEFT);
                     // The fill is cut in proportion to the progress. For example, progress 100 of
                     // 200 on a 60 px bar draws 30 px.
                     DrawUtil.drawRegionClip(g, 0, 0, RaceCanvas.loadProgress * RaceCanvas.menuImages[20].getWidth() / 200, RaceCanvas.menuImages[20].getHeight(), barX + 4, barY + 5, 0, RaceCanvas.menuImages[20]);
@@ -972,7 +970,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             case 0: {
                 g.setColor(0);
                 g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                g.drawImage(RaceCanvas.menuImages[4], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                g.drawImage(RaceCanvas.menuImages[4], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 for (int i = 0; i < 5; ++i) {
                     if (RaceCanvas.menuIndex == i) {
                         // Sheet 5 holds 5 rows of equal height. Only the row at menuIndex is
@@ -986,13 +984,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                 g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                g.drawImage(RaceCanvas.menuImages[6], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                g.drawImage(RaceCanvas.menuImages[6], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[5].getHeight() / 5 << 1, RaceCanvas.menuImages[5].getWidth(), RaceCanvas.menuImages[5].getHeight() / 5, (RaceCanvas.screenWidth - RaceCanvas.menuImages[5].getWidth()) / 2, 2, 0, RaceCanvas.menuImages[5]);
                 DrawUtil.drawRegionClip(g, 96, 0, 32, RaceCanvas.menuImages[28].getHeight(), RaceCanvas.screenWidth - 40, RaceCanvas.screenHeight - 22, 0, RaceCanvas.menuImages[28]);
                 g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
-                g.drawImage(RaceCanvas.menuImages[9], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
-                g.drawImage(RaceCanvas.menuImages[12], (RaceCanvas.screenWidth - RaceCanvas.menuImages[9].getWidth()) / 2 - 2, (RaceCanvas.screenHeight >> 1) + 10, 20);
+                g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(RaceCanvas.menuImages[9], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(RaceCanvas.menuImages[12], (RaceCanvas.screenWidth - RaceCanvas.menuImages[9].getWidth()) / 2 - 2, (RaceCanvas.screenHeight >> 1) + 10, Graphics.TOP | Graphics.LEFT);
                 int icons = 0;
                 final int iconStep = RaceCanvas.menuImages[11].getWidth() + 12;
                 // Only the values 0, 30, 60 and 90 give icons. Any other level draws none.
@@ -1017,10 +1015,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < icons; ++i) {
                     // One icon per 30 steps, each spaced by the icon width plus 12. The marker
                     // sits over the last icon.
-                    g.drawImage(RaceCanvas.menuImages[11], 21 + i * iconStep, 96, 20);
+                    g.drawImage(RaceCanvas.menuImages[11], 21 + i * iconStep, 96, Graphics.TOP | Graphics.LEFT);
                 }
                 if (icons > 0) {
-                    g.drawImage(RaceCanvas.menuImages[10], 45 + (icons - 1) * iconStep, 83, 20);
+                    g.drawImage(RaceCanvas.menuImages[10], 45 + (icons - 1) * iconStep, 83, Graphics.TOP | Graphics.LEFT);
                 }
                 ++DrawUtil.blinkTick;
                 break;
@@ -1029,17 +1027,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                 g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                g.drawImage(RaceCanvas.menuImages[6], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                g.drawImage(RaceCanvas.menuImages[6], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[5].getHeight() / 5 << 1, RaceCanvas.menuImages[5].getWidth(), RaceCanvas.menuImages[5].getHeight() / 5, (RaceCanvas.screenWidth - RaceCanvas.menuImages[5].getWidth()) / 2, 2, 0, RaceCanvas.menuImages[5]);
                 DrawUtil.drawRegionClip(g, 96, 0, 32, RaceCanvas.menuImages[28].getHeight(), RaceCanvas.screenWidth - 40, RaceCanvas.screenHeight - 22, 0, RaceCanvas.menuImages[28]);
                 g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 ++DrawUtil.blinkTick;
                 g.setColor(-1);
                 for (int i = 0; i < this.introLines; ++i) {
                     // Draws the 5-line window starting at introScroll. introScroll must stay at or
                     // below length minus introLines.
-                    g.drawString(RaceCanvas.introText[i + this.introScroll], 7, 35 + i * RaceCanvas.font.getHeight(), 20);
+                    g.drawString(RaceCanvas.introText[i + this.introScroll], 7, 35 + i * RaceCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -1047,15 +1045,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                 g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                g.drawImage(RaceCanvas.menuImages[6], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                g.drawImage(RaceCanvas.menuImages[6], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[5].getHeight() / 5 * 3, RaceCanvas.menuImages[5].getWidth(), RaceCanvas.menuImages[5].getHeight() / 5, (RaceCanvas.screenWidth - RaceCanvas.menuImages[5].getWidth()) / 2, 2, 0, RaceCanvas.menuImages[5]);
                 DrawUtil.drawRegionClip(g, 96, 0, 32, RaceCanvas.menuImages[28].getHeight(), RaceCanvas.screenWidth - 40, RaceCanvas.screenHeight - 22, 0, RaceCanvas.menuImages[28]);
                 g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 ++DrawUtil.blinkTick;
                 g.setColor(-1);
                 for (int i = 0; i < this.contactLines; ++i) {
-                    g.drawString(RaceCanvas.contactText[i + this.contactScroll], 7, 35 + i * RaceCanvas.font.getHeight(), 20);
+                    g.drawString(RaceCanvas.contactText[i + this.contactScroll], 7, 35 + i * RaceCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -1068,20 +1066,20 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                 int n = 0;
                 try {
-                    g.drawImage(RaceCanvas.menuImages[17], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                    g.drawImage(RaceCanvas.menuImages[17], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     ++DrawUtil.blinkTick;
                     n = 1;
                     final int panelX = (RaceCanvas.screenWidth - RaceCanvas.menuImages[30].getWidth()) / 2 + 6;
                     final int panelY = (RaceCanvas.screenHeight - RaceCanvas.menuImages[30].getHeight()) / 2 + 4;
-                    g.drawImage(RaceCanvas.menuImages[29], 6, 3, 20);
-                    g.drawImage(RaceCanvas.menuImages[30], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight / 2 - 41, 3);
+                    g.drawImage(RaceCanvas.menuImages[29], 6, 3, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(RaceCanvas.menuImages[30], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight / 2 - 41, Graphics.HCENTER | Graphics.VCENTER);
                     n = 2;
                     for (int i = 0; i < RaceCanvas.carUnlocked.length; ++i) {
                         if (RaceCanvas.carUnlocked[i] == 0) {
                             // The grid has 4 columns of 26 px. Index 5, for example, falls in
                             // column 1 and row 1, at (41, 34). A lock is drawn on each car that
                             // is not unlocked.
-                            g.drawImage(RaceCanvas.menuImages[33], i % 4 * 26 + 15, i / 4 * 26 + 8, 20);
+                            g.drawImage(RaceCanvas.menuImages[33], i % 4 * 26 + 15, i / 4 * 26 + 8, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     ++this.tickCounter;
@@ -1092,7 +1090,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
                     if (this.tickCounter < 6) {
                         g.setColor(16773120);
-                        g.drawImage(RaceCanvas.menuImages[34], this.cursorCol * 26 + 15, this.cursorRow * 26 + 3, 20);
+                        g.drawImage(RaceCanvas.menuImages[34], this.cursorCol * 26 + 15, this.cursorRow * 26 + 3, Graphics.TOP | Graphics.LEFT);
                     }
                     n = 3;
                     // Cells 11 and 12 of the 3x4 grid have no car, so no bars are drawn for
@@ -1124,7 +1122,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[31].getHeight() / 4 * 3, this.sceneScrollX, RaceCanvas.menuImages[31].getHeight() / 4, panelX + 36, panelY + 75, 0, RaceCanvas.menuImages[31]);
                     }
                     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                    g.drawImage(RaceCanvas.menuImages[28], 0, RaceCanvas.screenHeight - RaceCanvas.menuImages[28].getHeight(), 20);
+                    g.drawImage(RaceCanvas.menuImages[28], 0, RaceCanvas.screenHeight - RaceCanvas.menuImages[28].getHeight(), Graphics.TOP | Graphics.LEFT);
                     break;
                 } catch (Exception ex) {
                     System.out.println("debug=" + n);
@@ -1138,18 +1136,18 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     g.setColor(0);
                     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                     g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                    g.drawImage(RaceCanvas.menuImages[17], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                    g.drawImage(RaceCanvas.menuImages[17], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     n = 1;
-                    g.drawImage(RaceCanvas.menuImages[26], (RaceCanvas.screenWidth - RaceCanvas.menuImages[26].getWidth()) / 2, RaceCanvas.screenHeight - RaceCanvas.menuImages[26].getHeight() - 20, 20);
-                    g.drawImage(RaceCanvas.menuImages[27], (RaceCanvas.screenWidth >> 1) + 15, 5, 20);
+                    g.drawImage(RaceCanvas.menuImages[26], (RaceCanvas.screenWidth - RaceCanvas.menuImages[26].getWidth()) / 2, RaceCanvas.screenHeight - RaceCanvas.menuImages[26].getHeight() - 20, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(RaceCanvas.menuImages[27], (RaceCanvas.screenWidth >> 1) + 15, 5, Graphics.TOP | Graphics.LEFT);
                     n = 2;
                     // Only 5 thumbnails exist, so scenes from other tiers use them again as
                     // sceneIndex mod 5.
-                    g.drawImage(RaceCanvas.racewayImages[this.sceneIndex % 5], 10, 12, 20);
+                    g.drawImage(RaceCanvas.racewayImages[this.sceneIndex % 5], 10, 12, Graphics.TOP | Graphics.LEFT);
                     DrawUtil.drawRegionClip(g, this.sceneIndex % 5 * RaceCanvas.menuImages[24].getWidth() / 5, 0, RaceCanvas.menuImages[24].getWidth() / 5, RaceCanvas.menuImages[24].getHeight(), 80, 6, 0, RaceCanvas.menuImages[24]);
                     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                     if (DrawUtil.isBlinkVisible(4)) {
-                        g.drawImage(RaceCanvas.menuImages[35], 80, 5, 20);
+                        g.drawImage(RaceCanvas.menuImages[35], 80, 5, Graphics.TOP | Graphics.LEFT);
                     }
                     n = 3;
                     for (int i = 0; i < 2; ++i) {
@@ -1160,15 +1158,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         n = 4;
                         if (RaceCanvas.sceneUnlocked[this.barFillB + i + 1] <= 0) {
                             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                            g.drawImage(RaceCanvas.menuImages[25], 83, i * 22 + 39, 20);
+                            g.drawImage(RaceCanvas.menuImages[25], 83, i * 22 + 39, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (RaceCanvas.sceneUnlocked[this.barFillB] <= 0) {
                         g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                        g.drawImage(RaceCanvas.menuImages[21], 79, 13, 20);
+                        g.drawImage(RaceCanvas.menuImages[21], 79, 13, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                    g.drawImage(RaceCanvas.menuImages[28], 0, RaceCanvas.screenHeight - RaceCanvas.menuImages[28].getHeight(), 20);
+                    g.drawImage(RaceCanvas.menuImages[28], 0, RaceCanvas.screenHeight - RaceCanvas.menuImages[28].getHeight(), Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                     System.out.println("DRAW MENU_CHOOSE_SCENE  " + e + " bug=" + n);
                 }
@@ -1176,8 +1174,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // The name and the scrolling text are clipped to a 108x44 box. The text moves left
                 // 2 px per frame and starts over after its full width.
                 g.setClip(10, 96, 108, 44);
-                DrawUtil.drawOutlinedText(g, RaceCanvas.sceneName, 0, 16711680, RaceCanvas.screenWidth >> 1, 100, 17);
-                DrawUtil.drawOutlinedText(g, RaceCanvas.sceneNote, 0, 1048320, 100 - this.sceneScrollX, 122, 20);
+                DrawUtil.drawOutlinedText(g, RaceCanvas.sceneName, 0, 16711680, RaceCanvas.screenWidth >> 1, 100, Graphics.HCENTER | Graphics.TOP);
+                DrawUtil.drawOutlinedText(g, RaceCanvas.sceneNote, 0, 1048320, 100 - this.sceneScrollX, 122, Graphics.TOP | Graphics.LEFT);
                 this.sceneScrollX += 2;
                 if (this.sceneScrollX >= RaceCanvas.font.stringWidth(RaceCanvas.sceneNote)) {
                     this.sceneScrollX = 0;
@@ -1208,29 +1206,29 @@ public final class RaceCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
         g.setColor(-1);
-        g.drawString("是否进入游戏频道", centerX, 50, 17);
-        g.drawString("并退出游戏？", centerX, 75, 17);
-        g.drawString("确定", 2, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), 20);
-        g.drawString("返回", RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("返回") - 5, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), 20);
+        g.drawString("是否进入游戏频道", centerX, 50, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("并退出游戏？", centerX, 75, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("确定", 2, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawString("返回", RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("返回") - 5, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawExitDialog(final Graphics g) {
         g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-        g.drawImage(RaceCanvas.menuImages[37], RaceCanvas.screenWidth / 2, RaceCanvas.screenHeight / 2, 3);
+        g.drawImage(RaceCanvas.menuImages[37], RaceCanvas.screenWidth / 2, RaceCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(-1);
         if (RaceCanvas.exitConfirmed) {
             final String[] lines = {"更多精彩游戏", "尽在游戏频道", "wap.portal.example"};
             for (int i = 0; i < lines.length; ++i) {
-                g.drawString(lines[i], RaceCanvas.screenWidth >> 1, 30 + i * 22, 17);
+                g.drawString(lines[i], RaceCanvas.screenWidth >> 1, 30 + i * 22, Graphics.HCENTER | Graphics.TOP);
             }
-            g.drawString("确定", 1, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), 20);
-            g.drawString("退出", RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("退出") - 8, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), 20);
+            g.drawString("确定", 1, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawString("退出", RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("退出") - 8, RaceCanvas.screenHeight - RaceCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString("是否退出游戏？", RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight / 2 - 30, 17);
-            g.drawString("是", 1, RaceCanvas.screenHeight - RaceCanvas.font.getHeight() - 4, 20);
-            g.drawString("否", RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("否") - 4, RaceCanvas.screenHeight - RaceCanvas.font.getHeight() - 3, 20);
+            g.drawString("是否退出游戏？", RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("是", 1, RaceCanvas.screenHeight - RaceCanvas.font.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString("否", RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("否") - 4, RaceCanvas.screenHeight - RaceCanvas.font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1443,14 +1441,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                     g.setColor(0);
                     g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                    g.drawImage(RaceCanvas.menuImages[13], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                    g.drawImage(RaceCanvas.menuImages[13], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     n = 2;
                     // The source height is taken from image 13 divided by 3, while the offsets use
                     // image 14. The two need the same height for the rows to line up.
                     DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[14].getHeight() / 3 * RaceCanvas.menuIndex, RaceCanvas.menuImages[14].getWidth(), RaceCanvas.menuImages[13].getHeight() / 3, (RaceCanvas.screenWidth - RaceCanvas.menuImages[14].getWidth()) / 2, (RaceCanvas.screenHeight - RaceCanvas.menuImages[14].getHeight()) / 2 + RaceCanvas.menuImages[14].getHeight() / 3 * RaceCanvas.menuIndex, 0, RaceCanvas.menuImages[14]);
                     g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                     n = 3;
-                    g.drawImage(RaceCanvas.menuImages[16], RaceCanvas.screenWidth >> 1, 58 + 22 * RaceCanvas.menuIndex, 3);
+                    g.drawImage(RaceCanvas.menuImages[16], RaceCanvas.screenWidth >> 1, 58 + 22 * RaceCanvas.menuIndex, Graphics.HCENTER | Graphics.VCENTER);
                     n = 4;
                     if (this.backPrompt.isOpen()) {
                         MenuOverlay.draw(g);
@@ -1465,13 +1463,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                 g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                g.drawImage(RaceCanvas.menuImages[6], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                g.drawImage(RaceCanvas.menuImages[6], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[5].getHeight() / 5, RaceCanvas.menuImages[5].getWidth(), RaceCanvas.menuImages[5].getHeight() / 5, (RaceCanvas.screenWidth - RaceCanvas.menuImages[5].getWidth()) / 2, 2, 0, RaceCanvas.menuImages[5]);
                 DrawUtil.drawRegionClip(g, 96, 0, 32, RaceCanvas.menuImages[28].getHeight(), RaceCanvas.screenWidth - 40, RaceCanvas.screenHeight - 22, 0, RaceCanvas.menuImages[28]);
                 g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
-                g.drawImage(RaceCanvas.menuImages[9], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
-                g.drawImage(RaceCanvas.menuImages[12], (RaceCanvas.screenWidth - RaceCanvas.menuImages[9].getWidth()) / 2 - 2, (RaceCanvas.screenHeight >> 1) + 10, 20);
+                g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(RaceCanvas.menuImages[9], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(RaceCanvas.menuImages[12], (RaceCanvas.screenWidth - RaceCanvas.menuImages[9].getWidth()) / 2 - 2, (RaceCanvas.screenHeight >> 1) + 10, Graphics.TOP | Graphics.LEFT);
                 int icons = 0;
                 final int iconStep = RaceCanvas.menuImages[11].getWidth() + 12;
                 switch (Meter.value) {
@@ -1493,10 +1491,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
                 }
                 for (int i = 0; i < icons; ++i) {
-                    g.drawImage(RaceCanvas.menuImages[11], 21 + i * iconStep, 96, 20);
+                    g.drawImage(RaceCanvas.menuImages[11], 21 + i * iconStep, 96, Graphics.TOP | Graphics.LEFT);
                 }
                 if (icons > 0) {
-                    g.drawImage(RaceCanvas.menuImages[10], 45 + (icons - 1) * iconStep, 83, 20);
+                    g.drawImage(RaceCanvas.menuImages[10], 45 + (icons - 1) * iconStep, 83, Graphics.TOP | Graphics.LEFT);
                 }
                 ++DrawUtil.blinkTick;
                 break;
@@ -1505,15 +1503,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                 g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                g.drawImage(RaceCanvas.menuImages[6], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                g.drawImage(RaceCanvas.menuImages[6], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 DrawUtil.drawRegionClip(g, 0, RaceCanvas.menuImages[5].getHeight() / 5 << 1, RaceCanvas.menuImages[5].getWidth(), RaceCanvas.menuImages[5].getHeight() / 5, (RaceCanvas.screenWidth - RaceCanvas.menuImages[5].getWidth()) / 2, 2, 0, RaceCanvas.menuImages[5]);
                 DrawUtil.drawRegionClip(g, 96, 0, 32, RaceCanvas.menuImages[28].getHeight(), RaceCanvas.screenWidth - 40, RaceCanvas.screenHeight - 22, 0, RaceCanvas.menuImages[28]);
                 g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-                g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, 3);
+                g.drawImage(RaceCanvas.menuImages[8], RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 ++DrawUtil.blinkTick;
                 g.setColor(-1);
                 for (int i = 0; i < this.introLines; ++i) {
-                    g.drawString(RaceCanvas.introText[i + this.introScroll], 7, 35 + i * RaceCanvas.font.getHeight(), 20);
+                    g.drawString(RaceCanvas.introText[i + this.introScroll], 7, 35 + i * RaceCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -1783,16 +1781,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 this.horizonOffset = 100;
             }
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            g.drawImage(RaceCanvas.hudImages[8], 0, 0, 20);
+            g.drawImage(RaceCanvas.hudImages[8], 0, 0, Graphics.TOP | Graphics.LEFT);
             final int barHeight = RaceCanvas.hudImages[8].getHeight() - 16 + this.horizonOffset;
             // The position marker moves across the bar in proportion to how much of the track is
             // done. posY = height puts it at the bottom.
             final int progress = (this.track.height - this.player.posY) * barHeight / this.track.height;
-            g.drawImage(RaceCanvas.hudImages[9], 0, barHeight - progress, 20);
+            g.drawImage(RaceCanvas.hudImages[9], 0, barHeight - progress, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             final int shownSpeed = Math.abs(-this.player.speed * 20);
             final int hudY = RaceCanvas.screenHeight - RaceCanvas.hudImages[0].getHeight();
-            g.drawImage(RaceCanvas.hudImages[0], 0, hudY, 20);
+            g.drawImage(RaceCanvas.hudImages[0], 0, hudY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             // The speed shown is 20 times the internal speed. A speed of -3 shows 60.
             DrawUtil.drawDigitsRight(g, shownSpeed + "", 4, 5, 56, RaceCanvas.screenHeight - 9, RaceCanvas.hudImages[7]);
@@ -1813,7 +1811,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             DrawUtil.drawDigitsLeft(g, fractionTens + "", 4, 7, 20, digitsY, RaceCanvas.hudImages[4], false);
             DrawUtil.drawDigitsLeft(g, fractionOnes + "", 4, 7, 25, digitsY, RaceCanvas.hudImages[4], false);
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-            g.drawImage(RaceCanvas.hudImages[6], 30, digitsY + 2, 20);
+            g.drawImage(RaceCanvas.hudImages[6], 30, digitsY + 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             DrawUtil.drawDigitsRight(g, RaceCanvas.bonusTotal + "", 4, 7, RaceCanvas.screenWidth - 7, RaceCanvas.screenHeight - 10, RaceCanvas.hudImages[5]);
         } catch (Exception e) {

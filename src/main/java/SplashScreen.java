@@ -16,9 +16,9 @@ public final class SplashScreen {
 		g.setColor(0);
 		g.fillRect(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 		g.setColor(-1);
-		g.drawString("是否开启声音？", RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight / 2 - 30, 17);
-		g.drawString("是", 1, RaceCanvas.screenHeight - RaceCanvas.font.getHeight() - 4, 20);
-		g.drawString("否", RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("否") - 4, RaceCanvas.screenHeight - RaceCanvas.font.getHeight() - 3, 20);
+		g.drawString("是否开启声音？", RaceCanvas.screenWidth >> 1, RaceCanvas.screenHeight / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+		g.drawString("是", 1, RaceCanvas.screenHeight - RaceCanvas.font.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
+		g.drawString("否", RaceCanvas.screenWidth - RaceCanvas.font.stringWidth("否") - 4, RaceCanvas.screenHeight - RaceCanvas.font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

@@ -196,8 +196,8 @@ public final class SpriteEffect extends Sprite {
 				// narrowed to the last region.
 				g.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 				final Image image = images[2];
-				// Anchor 20 is TOP|LEFT, so the image is centered on x with its bottom edge at y.
-				g.drawImage(image, this.x - image.getWidth() / 2 - RaceCanvas.screenX, this.y - image.getHeight() - RaceCanvas.screenY, 20);
+				// The image is centered on x with its bottom edge at y.
+				g.drawImage(image, this.x - image.getWidth() / 2 - RaceCanvas.screenX, this.y - image.getHeight() - RaceCanvas.screenY, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 
