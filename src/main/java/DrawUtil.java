@@ -34,30 +34,30 @@ public final class DrawUtil {
 	/**
 	 * 绘制精灵
 	 * @param g 图形上下文
-	 * @param array 源矩形数组
+	 * @param rect 源矩形数组
 	 * @param x 屏幕X坐标
 	 * @param y 屏幕Y坐标
 	 * @param transform 变换类型
 	 * @param image 源图片
 	 */
-	static void drawSprite(final Graphics g, final short[] array, final int x, final int y, final int transform, final Image image) {
-		drawRegionClip(g, array[0], array[1], array[2], array[3], x, y, transform, image);
+	static void drawSprite(final Graphics g, final short[] rect, final int x, final int y, final int transform, final Image image) {
+		drawRegionClip(g, rect[0], rect[1], rect[2], rect[3], x, y, transform, image);
 	}
 
 	/**
 	 * 绘制翻转精灵
 	 * @param g 图形上下文
-	 * @param array 源矩形数组
+	 * @param rect 源矩形数组
 	 * @param x 屏幕X坐标
 	 * @param y 屏幕Y坐标
 	 * @param transform 变换类型
 	 * @param image 源图片
 	 */
-	static void drawSpriteFlipped(final Graphics g, final short[] array, final int x, final int y, final int transform, final Image image) {
+	static void drawSpriteFlipped(final Graphics g, final short[] rect, final int x, final int y, final int transform, final Image image) {
 		// Swaps 0 with 1 and 2 with 3, flipping the horizontal mirror bit of the part's own
 		// transform.
 		final byte[] mirrored = {1, 0, 3, 2};
-		drawRegionClip(g, array[0], array[1], array[2], array[3], x, y, mirrored[transform], image);
+		drawRegionClip(g, rect[0], rect[1], rect[2], rect[3], x, y, mirrored[transform], image);
 	}
 
 	/**
@@ -161,18 +161,18 @@ public final class DrawUtil {
 	 */
 	static final void drawDigitsLeft(final Graphics g, final String s, final int mode, final int height, final int x, final int y, final Image image, final boolean flag) {
 		final int length = s.length();
-		final byte[] array = new byte[length];
+		final byte[] digits = new byte[length];
 		int i = 0;
 		while (i < length) {
 			// Every character must be a decimal digit, or parseInt throws; a minus sign is not
 			// accepted.
-			array[i] = (byte)Integer.parseInt(s.substring(i, i + 1));
+			digits[i] = (byte)Integer.parseInt(s.substring(i, i + 1));
 			++i;
 		}
 		int j = 0;
 		while (j <= length - 1) {
 			// Digit d is read from source x d*4, and glyphs are laid out 4 px apart.
-			drawRegionClip(g, array[j] << 2, 0, 4, 7, x + (j << 2), y, 0, image);
+			drawRegionClip(g, digits[j] << 2, 0, 4, 7, x + (j << 2), y, 0, image);
 			++j;
 		}
 	}
@@ -189,17 +189,17 @@ public final class DrawUtil {
 	 */
 	public static void drawDigitsRight(final Graphics g, final String s, final int mode, final int height, final int x, final int y, final Image image) {
 		final int length = s.length();
-		final byte[] array = new byte[length];
+		final byte[] digits = new byte[length];
 		int i = 0;
 		while (i < length) {
-			array[i] = (byte)Integer.parseInt(s.substring(i, i + 1));
+			digits[i] = (byte)Integer.parseInt(s.substring(i, i + 1));
 			++i;
 		}
 		int j = 0;
 		while (j <= length - 1) {
 			// The step here is 5 px, not 4, so the rightmost digit sits at x; for "123", digit 1
 			// is drawn at x-10.
-			drawRegionClip(g, array[j] << 2, 0, 4, height, x - (length - j - 1) * 5, y, 0, image);
+			drawRegionClip(g, digits[j] << 2, 0, 4, height, x - (length - j - 1) * 5, y, 0, image);
 			++j;
 		}
 	}
@@ -233,10 +233,10 @@ public final class DrawUtil {
 		// The remainder that fits in one line is always added, so an empty input yields one empty
 		// string.
 		vector.addElement(text);
-		final String[] array = new String[vector.size()];
-		vector.copyInto(array);
+		final String[] lines = new String[vector.size()];
+		vector.copyInto(lines);
 		vector.removeAllElements();
-		return array;
+		return lines;
 	}
 	
 	/**

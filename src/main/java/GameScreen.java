@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 游戏画面
+ * 玩家的赛车
  */
 public final class GameScreen extends Entity {
 	/** 帧计数器 */
@@ -25,7 +25,7 @@ public final class GameScreen extends Entity {
 	boolean braking;
 	
 	/**
-	 * 构造游戏画面
+	 * 构造玩家的赛车
 	 * @param canvas 游戏画布
 	 */
 	public GameScreen(final RaceCanvas canvas) {
