@@ -1588,8 +1588,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
         if (!this.player.isActive()) {
             ++this.tickCounter;
-            // After 20 hidden ticks the car comes back. It goes to the point saved in respawnPoint if one
-            // was set, or else beside the collision point, moved away by twice respawnOffset.
+            // After 20 hidden ticks the car comes back. It goes to the point saved in respawnPoint if
+            // one was set, or else beside the collision point, moved away by twice respawnOffset.
             if (this.tickCounter >= 20) {
                 this.tickCounter = 0;
                 if (player.respawnPoint[1] != 0) {
